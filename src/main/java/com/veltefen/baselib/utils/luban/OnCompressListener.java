@@ -1,0 +1,11 @@
+package com.veltefen.baselib.utils.luban;
+
+import java.io.File;
+
+public interface OnCompressListener {
+    void onStart();
+
+    void onSuccess(File file);
+
+    void onError(Throwable e);
+}
