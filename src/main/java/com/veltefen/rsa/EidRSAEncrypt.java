@@ -107,7 +107,7 @@ public class EidRSAEncrypt {
                     "SHA256WithRSA", new X500Principal(dn), key.getPublic(),
                     null, key.getPrivate());
 
-            String p10 = Base64.encodeToString(request.getDEREncoded(),Base64.NO_WRAP);
+            String p10 = Base64.encodeToString(request.getEncoded("DER"),Base64.NO_WRAP);
 
             // The software key signs dataToSign, which is hex-decoded first.
             String s2 =  EidRSAEncrypt.sign(dataToSign,key.getPrivate().getEncoded());

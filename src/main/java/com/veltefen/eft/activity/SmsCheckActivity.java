@@ -129,7 +129,7 @@ public class SmsCheckActivity extends CmpActivity {
         this.code = this.mCodeView.getText().toString();
         if (!checkToVerifyCode()) {
 
-            if (!this.mGetCodesBtn.isCounting()) {
+            if (this.isSendCode && !this.mGetCodesBtn.isCounting()) {
                 this.mTipView.setVisibility(View.VISIBLE);
                 this.mTipView.setText("*验证码已过有效期，请重新获取");
             } else if (TextUtils.isEmpty(this.code)) {

@@ -10,7 +10,7 @@ public class NetConstants {
     public static final String EFT_EHOUSE = "/vals/city/service/index.do?";
 
     public static String getBaseUrl() {
-        return DEV;
+        return System.getProperty("eid.base_url", DEV); // the configured address, DEV when none is set
     }
 
     public static final String ESEEID_SIGNPACKET = "app/public/service/reqSignVerify.do"; // ESE eID 签名包验证代包服务

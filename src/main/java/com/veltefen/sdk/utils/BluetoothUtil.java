@@ -260,7 +260,7 @@ public class BluetoothUtil {
 			if (Build.VERSION.SDK_INT < 21) {
 				adapter.stopLeScan(leScanCallback);
 			} else {
-				leScanner.stopScan((ScanCallback)null);
+				adapter.stopLeScan(leScanCallback);
 			}
 		}
 	}

@@ -1,0 +1,8 @@
+package cn.telvotec.defines;
+
+/**
+ * Digest the card returned from hashFinal.
+ */
+public class HashResult {
+	public byte[] data = null;
+}

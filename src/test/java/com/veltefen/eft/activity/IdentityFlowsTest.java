@@ -1,0 +1,357 @@
+package com.veltefen.eft.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.minivision.livebodylibrary.MiniVisionLivebodyActivity;
+import com.veltefen.baselib.cache.SharedCache;
+import com.veltefen.eft.EidApplication;
+import com.veltefen.eft.R;
+import com.veltefen.eft.dialog.TipDialog;
+import com.veltefen.eft.fragment.CertificationStep1Fragment;
+import com.veltefen.eft.fragment.CertificationStep3Fragment;
+import com.veltefen.eft.net.EidApi;
+import com.veltefen.eft.net.RetrofitUtils;
+import com.veltefen.eft.utils.DevicesUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.backend.BackendStandIn;
+
+/** Registration, PIN entry, SMS check and PIN reset, against the backend and live-body stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityFlowsTest {
+    static final String PHONE = "13800138000", NEW_PHONE = "13900139000";
+    Application app;
+    String terminal;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        BackendStandIn.start();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SharedCache.getInstance(app).put("loginPhone", PHONE);
+        terminal = DevicesUtils.getImei(app);
+        File face = new File(app.getCacheDir(), "face.jpg");
+        writeImage(face);
+        MiniVisionLivebodyActivity.imagePath = face.getPath();
+        MiniVisionLivebodyActivity.detectResultCode = 1;
+        MiniVisionLivebodyActivity.cancelled = false;
+    }
+
+    @After
+    public void tearDown() {
+        BackendStandIn.stop();
+    }
+
+    static void writeImage(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 170, 140));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void click(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the keys of the figure keyboard (their digits are shuffled) under the root. */
+    static void type(View root, String digits) {
+        for (char c : digits.toCharArray()) {
+            click(key(root, String.valueOf(c)));
+        }
+    }
+
+    static View key(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = key(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    IntentForResult nextForResult() {
+        return shadowOf(app).getNextStartedActivityForResult();
+    }
+
+    /** Waits until the latest activity the app started is of the class, and takes that start. */
+    IntentForResult started(Class<?> type) throws InterruptedException {
+        await(() -> {
+            IntentForResult r = shadowOf(app).peekNextStartedActivityForResult();
+            return r != null && r.intent.getComponent() != null && type.getName().equals(r.intent.getComponent().getClassName());
+        });
+        return nextForResult();
+    }
+
+    /** Starts the activity the app started, as the system would. */
+    <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, started(type).intent).setup().get();
+    }
+
+    /** Waits for the request the screen sent (its loading dialog shown meanwhile) to be answered. */
+    static void answered(BaseActivity a) throws InterruptedException {
+        await(() -> !a.getLoadingDialog().isShowing());
+    }
+
+    /** The tip dialog the screen shows once its request is answered. */
+    static Dialog tipDialog(BaseActivity a) throws InterruptedException {
+        answered(a);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof TipDialog && d.isShowing());
+        return d;
+    }
+
+    /** Runs the live-body stand-in the caller started and hands its answer back. */
+    void liveBody(Activity caller) throws InterruptedException {
+        IntentForResult req = started(MiniVisionLivebodyActivity.class);
+        Activity live = Robolectric.buildActivity(MiniVisionLivebodyActivity.class, req.intent).create().get();
+        shadowOf(caller).receiveResult(req.intent, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+    }
+
+    static Fragment step(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+    }
+
+    /** Enters the PIN twice on the step-3 screen. */
+    static void setPin(View step3, String pin) {
+        type(step3, pin);
+        type(step3, pin);
+    }
+
+    /** An ID-card photo: CertificationActivity -> CameraActivity -> the system camera, which writes the file. */
+    void photo(CertificationActivity cert, int side) throws Exception {
+        click(cert.findViewById(side));
+        IntentForResult camReq = started(CameraActivity.class);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, camReq.intent).setup().get();
+        IntentForResult shot = nextForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(app.getCacheDir(), out.getLastPathSegment())); // the provider's cache-path
+        shadowOf(camera).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals(18, shadowOf(camera).getResultCode());
+        shadowOf(cert).receiveResult(camReq.intent, 18, shadowOf(camera).getResultIntent());
+    }
+
+    @Test
+    public void registerByIdCardPhotos() throws Exception {
+        RegisterWayActivity way = Robolectric.buildActivity(RegisterWayActivity.class, RegisterWayActivity.buildIntent(app)).setup().get();
+        click(way.findViewById(R.id.btn_way_photo));
+        CertificationActivity cert = next(CertificationActivity.class);
+        photo(cert, R.id.rl_front);
+        photo(cert, R.id.rl_back);
+        View action = cert.findViewById(R.id.btn_action);
+        await(action::isClickable);
+        click(action);
+        liveBody(cert);
+        await(() -> step(cert) instanceof CertificationStep3Fragment);
+        View step3 = step(cert).getView();
+        type(step3, "111111");
+        type(step3, "222222");
+        assertEquals("两次输入的授权口令不一致，请重新设置", ((TextView) step3.findViewById(R.id.tv_tip)).getText().toString());
+        setPin(step3, "123456");
+        SuccessActivity success = next(SuccessActivity.class);
+        assertEquals("e身份申请成功", text(success, R.id.tv_result));
+        assertEquals("123456", BackendStandIn.pin(PHONE));
+        assertEquals("00", BackendStandIn.idStatus(PHONE, terminal));
+    }
+
+    @Test
+    public void failedFaceCheckRetriedInLiveBodyThenBackToPhotos() throws Exception {
+        CertificationActivity cert = Robolectric.buildActivity(CertificationActivity.class, CertificationActivity.buildIntent(app)).setup().get();
+        cert.switchFragment(2, "biz-of-step-1");
+        MiniVisionLivebodyActivity.detectResultCode = 0; // a fake face
+        liveBody(cert);
+        assertEquals("识别为假脸.", ShadowToast.getTextOfLatestToast());
+        IntentForResult retry = started(LiveBodyActivity.class);
+        LiveBodyActivity live = Robolectric.buildActivity(LiveBodyActivity.class, retry.intent).setup().get();
+        MiniVisionLivebodyActivity.cancelled = true;
+        click(live.findViewById(R.id.btn_retry));
+        liveBody(live);
+        assertTrue(live.isFinishing());
+        assertFalse(shadowOf(live).getResultIntent().getBooleanExtra("isSuccess", true));
+        shadowOf(cert).receiveResult(retry.intent, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(step(cert) instanceof CertificationStep1Fragment);
+    }
+
+    @Test
+    public void registerFromPcCode() throws Exception {
+        RegisterWayActivity way = Robolectric.buildActivity(RegisterWayActivity.class, RegisterWayActivity.buildIntent(app)).setup().get();
+        click(way.findViewById(R.id.btn_way_pc));
+        IntentForResult scan = started(ScanActivity.class);
+        shadowOf(way).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result_string", "not-a-token"));
+        await(() -> "二维码已失效".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(way).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result_string", BackendStandIn.issuePcToken()));
+        CertificationPCActivity pc = next(CertificationPCActivity.class);
+        assertTrue(way.isFinishing());
+        liveBody(pc);
+        await(() -> step(pc) instanceof CertificationStep3Fragment);
+        setPin(step(pc).getView(), "246810");
+        next(SuccessActivity.class);
+        assertEquals("246810", BackendStandIn.pin(PHONE));
+    }
+
+    InputPassWordActivity pin(Intent intent, String pin) {
+        InputPassWordActivity a = Robolectric.buildActivity(InputPassWordActivity.class, intent).setup().get();
+        type(a.getWindow().getDecorView(), pin);
+        click(a.findViewById(R.id.btn_commit));
+        return a;
+    }
+
+    @Test
+    public void pinTypesGridCityAuthPushAndActivation() throws Exception {
+        BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
+        pin(InputPassWordActivity.buildIntent(app, 1), "123456");
+        assertEquals("在线时长：1", text(next(OnlineTimeActivity.class), R.id.tv_live_time));
+
+        InputPassWordActivity city = pin(InputPassWordActivity.buildIntent(app, 5, "city-app"), "123456");
+        await(city::isFinishing);
+        assertEquals(1000, shadowOf(city).getResultCode());
+        assertNotNull(shadowOf(city).getResultIntent().getStringExtra("biz_seqid"));
+        assertEquals("city-app", BackendStandIn.grants(PHONE).get(0)[0]);
+
+        JsonObject qr = new JsonObject();
+        qr.addProperty("phone_num", PHONE);
+        qr.addProperty("terminal_id", terminal);
+        EidApplication.getInstance().sequenceid = RetrofitUtils.createApi(EidApi.class).qrShow(qr.toString())
+                .toBlocking().first().get("seqid").getAsString();
+        InputPassWordActivity push = pin(InputPassWordActivity.buildIntent(app, 4), "123456");
+        await(push::isFinishing);
+        assertEquals("扫码授权", BackendStandIn.grants(PHONE).get(0)[0]);
+
+        BackendStandIn.setIdStatus(PHONE, terminal, "01");
+        InputPassWordActivity activate = pin(InputPassWordActivity.buildIntent(app, 3), "123456");
+        liveBody(activate);
+        assertEquals("e身份激活成功", text(next(SuccessActivity.class), R.id.tv_result));
+        assertEquals("00", BackendStandIn.idStatus(PHONE, terminal));
+
+        // a locked PIN while activating: the dialog logs out to LoginActivity
+        BackendStandIn.setIdStatus(PHONE, terminal, "01");
+        BackendStandIn.setPinRemain(PHONE, 0);
+        click(tipDialog(pin(InputPassWordActivity.buildIntent(app, 3), "123456")).findViewById(R.id.btn_action));
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void pinErrorsThenForgottenPinResetThroughSms() throws Exception {
+        BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
+        InputPassWordActivity a = pin(InputPassWordActivity.buildIntent(app, 1), "12345");
+        assertEquals("请输入6位密码", ShadowToast.getTextOfLatestToast());
+        type(a.getWindow().getDecorView(), "9");
+        click(a.findViewById(R.id.btn_commit));
+        await(() -> text(a, R.id.tv_tip).equals("口令错误，您还可以输入4次"));
+        BackendStandIn.setPinRemain(PHONE, 1);
+        click(a.findViewById(R.id.btn_commit));
+        Dialog locked = tipDialog(a);
+        assertEquals("您的e身份授权口令已锁定，可以通过忘记密码找回", ((TextView) locked.findViewById(R.id.tv_content)).getText().toString());
+        locked.dismiss();
+
+        click(a.findViewById(R.id.tv_forget_password));
+        SmsCheckActivity sms = next(SmsCheckActivity.class);
+        click(sms.findViewById(R.id.tv_get_codes));
+        answered(sms);
+        ((TextView) sms.findViewById(R.id.et_codes)).setText(BackendStandIn.smsCode(PHONE, 3));
+        click(sms.findViewById(R.id.modifyPhoneBtn));
+        liveBody(sms);
+        ResetGrantedCodeActivity reset = next(ResetGrantedCodeActivity.class);
+        setPin(reset.findViewById(R.id.fl_contain), "654321");
+        assertEquals("授权口令重置成功", text(next(SuccessActivity.class), R.id.tv_result));
+        assertEquals("654321", BackendStandIn.pin(PHONE));
+        assertEquals(BackendStandIn.PIN_TRIES, BackendStandIn.pinRemain(PHONE));
+    }
+
+    @Test
+    public void changePhoneWithItsSmsTips() throws Exception {
+        BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
+        BackendStandIn.registerUser("13700137000", "111111", "李四", "110101199001015678", "other");
+        liveBody(pin(InputPassWordActivity.buildIntent(app, 0), "123456"));
+        SmsCheckActivity sms = next(SmsCheckActivity.class);
+        TextView phone = sms.findViewById(R.id.et_phone), code = sms.findViewById(R.id.et_codes);
+        View getCode = sms.findViewById(R.id.tv_get_codes), ok = sms.findViewById(R.id.modifyPhoneBtn);
+
+        phone.setText("1390013");
+        click(getCode);
+        assertEquals("*请输入正确的手机号码", text(sms, R.id.tv_tip));
+        phone.setText(NEW_PHONE);
+        assertEquals("139 0013 9000", phone.getText().toString());
+        code.setText("123456");
+        click(ok);
+        assertEquals("请先获取短信验证码", text(sms, R.id.tv_tip));
+        code.setText("");
+        click(getCode);
+        answered(sms);
+        click(ok);
+        assertEquals("请输入短信验证码", text(sms, R.id.tv_tip));
+        String right = BackendStandIn.smsCode(NEW_PHONE, 2);
+        code.setText(right.equals("000000") ? "111111" : "000000");
+        click(ok);
+        assertEquals("＊验证码错误", text(sms, R.id.tv_tip));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        code.setText(right);
+        click(ok);
+        assertEquals("*验证码已过有效期，请重新获取", text(sms, R.id.tv_tip));
+
+        phone.setText("13700137000");
+        click(getCode);
+        answered(sms);
+        code.setText(BackendStandIn.smsCode("13700137000", 2));
+        click(ok);
+        tipDialog(sms).dismiss();
+
+        phone.setText(NEW_PHONE);
+        click(getCode);
+        answered(sms);
+        code.setText(BackendStandIn.smsCode(NEW_PHONE, 2));
+        click(ok);
+        assertEquals("更换手机号成功", text(next(SuccessActivity.class), R.id.tv_result));
+        assertEquals("123456", BackendStandIn.pin(NEW_PHONE));
+        assertFalse(BackendStandIn.isRegistered(PHONE));
+    }
+}

@@ -1,0 +1,295 @@
+package com.veltefen.eft.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
+import com.veltefen.baselib.cache.SharedCache;
+import com.veltefen.eft.EidApplication;
+import com.veltefen.eft.R;
+import com.veltefen.eft.dialog.NewbieDialog;
+import com.veltefen.eft.dialog.TipDialog;
+import com.veltefen.eft.utils.DevicesUtils;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+import standin.backend.BackendStandIn;
+import standin.camera.StandInCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String PHONE = "13900000002";
+    String imei;
+
+    @Before
+    public void setUp() {
+        BackendStandIn.start();
+        imei = DevicesUtils.getImei(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaHooks.reset();
+        BackendStandIn.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void click(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    void login(String phone, String status) {
+        SharedCache.getInstance(RuntimeEnvironment.getApplication()).put("loginPhone", phone);
+        if (!"02".equals(status)) BackendStandIn.registerUser(phone, "123456", "张三", "110101199001011234", imei);
+        if ("01".equals(status)) BackendStandIn.setIdStatus(phone, imei, "01");
+    }
+
+    /** The next screen started of that class (Intent.class: one started by action), skipping others. */
+    static Intent awaitStarted(Activity a, Class<?> type) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null && type.getName().equals(
+                next[0].getComponent() == null ? Intent.class.getName() : next[0].getComponent().getClassName()));
+        return next[0];
+    }
+
+    static String decode(ImageView v) throws Exception {
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    static <T extends Dialog> T shown(Class<T> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d) && d.isShowing()) return type.cast(d);
+        return null;
+    }
+
+    @Test
+    public void startOffersUpdateForcedOrOptionalDownloadsAndInstalls() throws Exception {
+        login(PHONE, "00");
+        BackendStandIn.setApkVersion("1.0.10", "修复问题", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(main.findViewById(R.id.iv_qr_code));
+        Intent update = awaitStarted(main, UpdateAppActivity.class);
+        assertTrue(main.isFinishing());
+
+        UpdateAppActivity forced = Robolectric.buildActivity(UpdateAppActivity.class, update).setup().get();
+        assertEquals("最新版本：V1.0.10", ((TextView) forced.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals(View.GONE, forced.findViewById(R.id.tv_next_time).getVisibility());
+        assertEquals(View.GONE, forced.findViewById(R.id.iv_close).getVisibility());
+        forced.onBackPressed();
+        assertFalse(forced.isFinishing());
+        click(forced.findViewById(R.id.btn_action));
+        assertEquals(View.VISIBLE, forced.findViewById(R.id.layout_progress).getVisibility());
+        Intent install = awaitStarted(forced, Intent.class);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.veltefen.eid.fileprovider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(100, ((ProgressBar) forced.findViewById(R.id.progressBar)).getProgress());
+        assertTrue(forced.isFinishing());
+
+        // optional: "next time" goes back to the home tab, which does not ask again
+        BackendStandIn.setApkVersion("1.1", "", false);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UpdateAppActivity optional = Robolectric.buildActivity(UpdateAppActivity.class, awaitStarted(main, UpdateAppActivity.class)).setup().get();
+        click(optional.findViewById(R.id.tv_next_time));
+        Intent back = awaitStarted(optional, MainActivity.class);
+        assertEquals(R.id.rb_eid, back.getIntExtra("tabId", 0));
+        assertTrue(optional.isFinishing());
+
+        // a file the server no longer has: failure toast and the app closes
+        optional = Robolectric.buildActivity(UpdateAppActivity.class, update).setup().get();
+        click(optional.findViewById(R.id.btn_action));
+        await(() -> "下载安装包失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(optional.isFinishing());
+    }
+
+    @Test
+    public void loginRefusesBadPhoneAndCodeThenHomeLogsIn() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, awaitStarted(c.get(), LoginActivity.class)).setup().get();
+        EditText phone = login.findViewById(R.id.et_phone), code = login.findViewById(R.id.et_code);
+        TextView tip = login.findViewById(R.id.tv_tip);
+        phone.setText("1390000");
+        click(login.findViewById(R.id.btn_get_code));
+        assertEquals("*请输入正确的手机号码", tip.getText().toString());
+        phone.setText(PHONE);
+        code.setText("123");
+        click(login.findViewById(R.id.btn_login));
+        assertEquals("请先获取短信验证码", tip.getText().toString());
+        click(login.findViewById(R.id.btn_get_code));
+        await(() -> BackendStandIn.smsCode(PHONE, 1) != null && "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        String sms = BackendStandIn.smsCode(PHONE, 1);
+        code.setText(sms.equals("000000") ? "111111" : "000000");
+        click(login.findViewById(R.id.btn_login));
+        assertEquals("＊验证码错误", tip.getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        code.setText(sms);
+        click(login.findViewById(R.id.btn_login));
+        assertEquals(PHONE, SharedCache.getInstance(login).get("loginPhone", ""));
+        Intent home = awaitStarted(login, MainActivity.class);
+        assertTrue(login.isFinishing());
+
+        // the home tab logs in with the new phone: not registered yet, so the newbie dialog shows
+        c.pause().newIntent(home).resume();
+        await(() -> shown(NewbieDialog.class) != null);
+    }
+
+    @Test
+    public void homeShowsQrByStatusRefreshesItAndScans() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(s -> clock);
+        login(PHONE, "00");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView qr = main.findViewById(R.id.iv_qr_code);
+        clock.triggerActions();
+        await(() -> qr.getDrawable() != null);
+        String first = decode(qr);
+        assertEquals(BackendStandIn.qrSeqid(PHONE), first);
+        assertEquals(first, EidApplication.getInstance().sequenceid);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.scrollView).getVisibility());
+        clock.advanceTimeBy(1, TimeUnit.MINUTES);
+        await(() -> !first.equals(BackendStandIn.qrSeqid(PHONE)));
+        await(() -> { try { return decode(qr).equals(BackendStandIn.qrSeqid(PHONE)); } catch (Exception e) { return false; } });
+
+        // a push for the shown code asks for the PIN (type 4)
+        main.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(main.getPackageName()));
+        assertEquals(4, awaitStarted(main, InputPassWordActivity.class).getIntExtra("type", -1));
+
+        // scan: the camera sees a QR code; its text comes back and is shown as a QR code
+        click(main.findViewById(R.id.btn_title_right));
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        StandInCamera.setFrame(CodeUtils.createImage("https://example.org/x?id=7", 300, 300, null));
+        ScanActivity s = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
+        assertTrue(s.isFinishing());
+        assertEquals("https://example.org/x?id=7", shadowOf(s).getResultIntent().getStringExtra("result_string"));
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        assertEquals("https://example.org/x?id=7", decode(qr));
+    }
+
+    @Test
+    public void homeNewbieLeadsToPrivacyAndRegistrationAndActivationToPin() throws Exception {
+        login(PHONE, "02");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shown(NewbieDialog.class) != null);
+        assertEquals(View.GONE, main.findViewById(R.id.scrollView).getVisibility());
+        NewbieDialog newbie = shown(NewbieDialog.class);
+        click(newbie.findViewById(R.id.btn_action));
+        Intent web = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(web.getStringExtra("browser_url").endsWith("app/common/privacy_a.html"));
+        assertTrue(web.getBooleanExtra("isShowButton", false));
+        shadowOf(main).receiveResult(web, Activity.RESULT_OK, null);
+        assertNotNull(awaitStarted(main, RegisterWayActivity.class));
+        assertFalse(newbie.isShowing());
+
+        login("13900000003", "01");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shown(TipDialog.class) != null);
+        TipDialog active = shown(TipDialog.class);
+        assertEquals(main.getString(R.string.eid_changed_content), ((TextView) active.findViewById(R.id.tv_content)).getText().toString());
+        click(active.findViewById(R.id.btn_action));
+        assertEquals(3, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void grantedRecordsPageRefreshAndShowEmpty() throws Exception {
+        login(PHONE, "00");
+        for (int i = 1; i <= 15; i++) BackendStandIn.addGrant(PHONE, "应用" + i, "2024-01-01 10:00:" + (10 + i));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.rb_granted));
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        await(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
+        list.scrollToPosition(11);
+        await(() -> list.getAdapter().getItemCount() == 1 + 15 + 1);
+        BackendStandIn.addGrant(PHONE, "新应用", null);
+        ((in.srain.cube.views.ptr.PtrFrameLayout) main.findViewById(R.id.ptr_frame)).autoRefresh();
+        await(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
+        list.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("新应用", ((TextView) list.findViewById(R.id.tv_name)).getText().toString());
+
+        login("13900000004", "00");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.rb_granted));
+        RecyclerView empty = main.findViewById(R.id.recyclerView);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        await(() -> empty.getAdapter().getItemCount() == 1 && empty.getChildCount() == 1);
+        assertNotNull(MainActivityTest.findText(empty, "暂无记录"));
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void serviceTileNeedsEidGrade() throws Exception {
+        login(PHONE, "00");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> EidApplication.getInstance().getUserInfo() != null);
+        click(c.get().findViewById(R.id.rb_service));
+        RecyclerView tiles = c.get().findViewById(R.id.recyclerView);
+        assertEquals(2, tiles.getAdapter().getItemCount());
+        click(tiles.getChildAt(0));
+        assertEquals("您当前身份为C级，升级到B级后才可查看。", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        BackendStandIn.setEidGrade(PHONE, "B");
+        com.veltefen.eft.fragment.EidFragment.isRefresh = true;
+        c.pause().resume();
+        await(() -> "B".equals(EidApplication.getInstance().getUserInfo().getEid_grade()));
+        click(tiles.getChildAt(0));
+        Intent web = awaitStarted(c.get(), WebActivity.class);
+        assertTrue(web.getStringExtra("browser_url").contains("city/service/index.do?phone_num=" + PHONE));
+    }
+}
