@@ -106,12 +106,17 @@ public final class BackendStandIn {
     }
 
     /** Stops the server and clears the setting and all state. */
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-        baseUrl = null;
-        System.clearProperty("eid.base_url");
-        reset();
+    public static void stop() {
+        HttpServer running;
+        synchronized (BackendStandIn.class) {
+            running = server;
+            server = null;
+            baseUrl = null;
+            System.clearProperty("eid.base_url");
+            reset();
+        }
+        // Outside the lock: stopping waits for the handler thread, which may be waiting for the lock
+        if (running != null) running.stop(0);
     }
 
     /** The base URL while running ("http://127.0.0.1:port/"), else null. */

@@ -27,7 +27,7 @@ import org.bouncycastle.util.encoders.Hex;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.security.GeneralSecurityException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -224,7 +224,7 @@ public class StandInEidCard {
         if (body.length == 0) {
             return sw(null, loggedIn ? 0x9000 : 0x63C0 | tries);
         }
-        loggedIn = pin.equals(new String(body, java.nio.charset.StandardCharsets.US_ASCII));
+        loggedIn = pin.equals(new String(body, StandardCharsets.US_ASCII));
         tries = loggedIn ? maxTries : tries - 1;
         return sw(null, loggedIn ? 0x9000 : 0x63C0 | tries);
     }

@@ -1,3 +1,6 @@
+// Stand-in for the device that hosts the app: starts the launcher activity under Robolectric, with
+// the backend stand-in on this machine, prints the texts on the first screen and writes a PNG of it
+// to target/launcher.png. It drives nothing itself. Run: mvn -q test-compile exec:java@start
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.backend.BackendStandIn;
 
-/**
- * Stand-in for the device that hosts the app: starts the launcher activity under Robolectric, with
- * the backend stand-in on this machine, prints the texts on the first screen and writes a PNG of it
- * to target/launcher.png. It drives nothing itself. Run: mvn -q test-compile exec:java@start
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {

@@ -266,7 +266,7 @@ public class EidCardBleTest {
     }
 
     @Test
-    public void readerWithoutCardAndReaderThatStopsAnswering() throws Exception {
+    public void readerWithoutCardItsOwnCallsAndSilence() throws Exception {
         StandInBleReader reader = new StandInBleReader(MAC, "BLE Reader", null);
         EidCardBlueTooth ble = scan();
         ble.connectBleDevice(0);
@@ -277,6 +277,13 @@ public class EidCardBleTest {
         assertEquals(0xE0150005L, new DcReader(dc).openDevice());
         assertFalse(eid.isEidCard());
         assertEquals(100, error(eid::getCarrierId));
+        List<String> seen = new ArrayList<>();
+        dc.setBleScanCallback((device, rssi, record) -> seen.add(device.getAddress()));
+        dc.scanLeDevice();
+        idle(1);
+        dc.stopLeDevice();
+        assertEquals(MAC, seen.get(0));
+        assertEquals(String.valueOf(StandInBleReader.BATTERY_PERCENT), dc.getBattetyLevel(1000));
 
         reader.switchOff();
         assertEquals(DcCardReader.ERR_CODE_TIMEOUT, dc.SendApdu(new byte[]{0, (byte) 0xA4, 4, 0}, new byte[1022], new byte[2]));

@@ -27,12 +27,13 @@ public abstract class FragmentGroupActivity extends BaseActivity {
     protected abstract int getPrimaryFragmentStubId();
 
     public void switchPrimaryFragment(int fragmentId) {
-        FragmentManager fm = getSupportFragmentManager();
         String tag = "primary_" + fragmentId;
-        Fragment fragment = fm.findFragmentByTag(tag);
-        if (fragment != null && fragment == mCurrentPrimaryFragment) {
+        // the tag is set when the add is queued, so a second call before it runs adds nothing
+        if (mCurrentPrimaryFragment != null && tag.equals(mCurrentPrimaryFragment.getTag())) {
             return;
         }
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
         FragmentTransaction ft = fm.beginTransaction();
         if (mCurrentPrimaryFragment != null) {
             ft.hide(mCurrentPrimaryFragment);

@@ -21,10 +21,9 @@ public class SuccessActivity extends BaseActivity {
 
     public static final int TYPE_CHANGE_PHONE = 1;
     public static final int TYPE_REGISTER = 2;
-    public static final int TYPE_UPGRADE = 3;
-    public static final int TYPE_ACTIVATE = 4;
     public static final int TYPE_RESET_PIN = 5;
 
+    // by type: 1 phone changed, 2 registered (PIN set), 3 upgraded by e.ID, 4 activated, 5 PIN reset
     private static final String[] NAMES = {"", "更换手机号", "e身份申请", "e身份升级", "e身份激活", "授权口令重置"};
 
     private int mType;

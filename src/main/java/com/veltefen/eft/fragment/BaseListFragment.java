@@ -10,7 +10,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.veltefen.eft.R;
 import com.veltefen.eft.utils.UIUtils;
 
-import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -35,9 +34,6 @@ public abstract class BaseListFragment extends BaseFragment {
         mRecyclerView.setLayoutManager(getLayoutManager());
         mRecyclerView.addItemDecoration(getItemDecoration());
         mEmptyView = LayoutInflater.from(getContext()).inflate(R.layout.view_empty, mRecyclerView, false);
-        PtrClassicDefaultHeader header = new PtrClassicDefaultHeader(getContext());
-        mPtrFrame.setHeaderView(header);
-        mPtrFrame.addPtrUIHandler(header);
         mPtrFrame.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {

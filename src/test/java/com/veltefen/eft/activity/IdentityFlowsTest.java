@@ -1,5 +1,6 @@
 package com.veltefen.eft.activity;
 
+import android.support.v4.content.FileProvider;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import java.util.HashMap;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +64,8 @@ public class IdentityFlowsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BackendStandIn.start();
+        // FileProvider keeps the roots of the first app it served; each test has a new data dir
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SharedCache.getInstance(app).put("loginPhone", PHONE);
         terminal = DevicesUtils.getImei(app);

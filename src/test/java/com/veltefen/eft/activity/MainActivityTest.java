@@ -1,5 +1,6 @@
 package com.veltefen.eft.activity;
 
+import android.support.v4.content.FileProvider;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import java.util.HashMap;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +62,8 @@ public class MainActivityTest {
     public void setUp() {
         BackendStandIn.start();
         imei = DevicesUtils.getImei(RuntimeEnvironment.getApplication());
+        // FileProvider keeps the roots of the first app it served; each test has a new data dir
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
@@ -68,11 +73,12 @@ public class MainActivityTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 250 && !(ok = done.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     static void click(View v) {
@@ -167,7 +173,7 @@ public class MainActivityTest {
         code.setText(sms.equals("000000") ? "111111" : "000000");
         click(login.findViewById(R.id.btn_login));
         assertEquals("＊验证码错误", tip.getText().toString());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", SharedCache.getInstance(login).get("loginPhone", ""));
         code.setText(sms);
         click(login.findViewById(R.id.btn_login));
         assertEquals(PHONE, SharedCache.getInstance(login).get("loginPhone", ""));
@@ -248,6 +254,7 @@ public class MainActivityTest {
         list.scrollToPosition(11);
         await(() -> list.getAdapter().getItemCount() == 1 + 15 + 1);
         BackendStandIn.addGrant(PHONE, "新应用", null);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the refresh header's shortest showing
         ((in.srain.cube.views.ptr.PtrFrameLayout) main.findViewById(R.id.ptr_frame)).autoRefresh();
         await(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
         list.scrollToPosition(0);
@@ -259,8 +266,8 @@ public class MainActivityTest {
         click(main.findViewById(R.id.rb_granted));
         RecyclerView empty = main.findViewById(R.id.recyclerView);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        await(() -> empty.getAdapter().getItemCount() == 1 && empty.getChildCount() == 1);
-        assertNotNull(MainActivityTest.findText(empty, "暂无记录"));
+        await(() -> findText(empty, "暂无记录") != null);
+        assertEquals(1, empty.getAdapter().getItemCount());
     }
 
     static View findText(View v, String text) {

@@ -72,6 +72,7 @@ public class NfcActivityTest {
     public void rightPinUpgradesWrongPinShowsTriesLeft() throws Exception {
         StandInEidCard card = card(3);
         BackendStandIn.knowCardCertificate(card.certificate());
+        EidFragment.isRefresh = false;
         tap(card);
         EidPinDialog dialog = enter("654321");
         assertTrue(dialog.isShowing());

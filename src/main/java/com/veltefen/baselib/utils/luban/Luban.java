@@ -17,8 +17,8 @@ import java.util.List;
  * Compresses photos to JPEG files in the cache directory, one for each source and in the same order.
  */
 public class Luban {
-    public static final int FIRST_GEAR = 1;  // keeps the size, only re-encodes
-    public static final int THIRD_GEAR = 3;  // also scales down to a longer side of at most 1280 pixels
+    // Scales down to a longer side of at most 1280 pixels; any other gear keeps the size, only re-encodes
+    public static final int THIRD_GEAR = 3;
 
     private final Context context;
     private final List<InputStreamProvider> providers = new ArrayList<>();
