@@ -89,8 +89,8 @@ public final class BackendStandIn {
     private BackendStandIn() {
     }
 
-    /** Starts the server on a loopback ephemeral port (once), sets System property eid.base_url; returns that URL (ends in "/"). */
-    public static synchronized String start() {
+    /** Starts the server on a loopback ephemeral port (once) and points System property eid.base_url at it. */
+    public static synchronized void start() {
         if (server == null) {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -102,7 +102,6 @@ public final class BackendStandIn {
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         }
         System.setProperty("eid.base_url", baseUrl);
-        return baseUrl;
     }
 
     /** Stops the server and clears the setting and all state. */
@@ -117,11 +116,6 @@ public final class BackendStandIn {
         }
         // Outside the lock: stopping waits for the handler thread, which may be waiting for the lock
         if (running != null) running.stop(0);
-    }
-
-    /** The base URL while running ("http://127.0.0.1:port/"), else null. */
-    public static synchronized String baseUrl() {
-        return baseUrl;
     }
 
     /** Forgets every user, code, grant and setting (the server keeps running). */

@@ -36,10 +36,10 @@ import java.util.Arrays;
  * SECURITY OPERATION (9E9A signature, 9080 hash), the data sent with command chaining.
  */
 public class DeviceReader {
-	public static final long ERR_SW = 0xE0160000L;
-	public static final long ERR_BAD_REPLY = 0xE0170001L;
-	public static final byte[] EID_AID = {(byte) 0xF0, 0x65, 0x49, 0x44, 0x00, 0x01};
-	public static final byte[] PBOC_AID = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x01, 0x01, 0x01};
+	private static final long ERR_SW = 0xE0160000L;
+	private static final long ERR_BAD_REPLY = 0xE0170001L;
+	private static final byte[] EID_AID = {(byte) 0xF0, 0x65, 0x49, 0x44, 0x00, 0x01};
+	private static final byte[] PBOC_AID = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x33, 0x01, 0x01, 0x01};
 	private static final int SW_OK = 0x9000;
 	private static final int CHUNK = 0xE0;
 

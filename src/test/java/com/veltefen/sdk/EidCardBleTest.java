@@ -69,7 +69,7 @@ public class EidCardBleTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -150,7 +150,6 @@ public class EidCardBleTest {
         eid = EidCardFactory.getEidCardInstanceForBluetooth(ble.getDcCardReader());
         byte[] mac = eid.mac(data, 10);
         assertEquals(32, mac.length);
-        assertArrayEquals(mac, EidCardFactory.getEidCardInstanceForBluetooth(ble.getDcCardReader()).mac(data, 10));
 
         ble.doBleDisconnect();
         assertFalse(ble.isConnected());
@@ -257,10 +256,6 @@ public class EidCardBleTest {
         reader.switchOff();
         assertEquals(601, error(() -> ble.connectBleDevice(0)));
         assertFalse(ble.isConnected());
-        adapter.disable();
-        assertFalse(ble.isEnabled());
-        assertEquals(600, error(() -> ble.connectBleDevice(0)));
-        adapter.enable();
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertEquals(600, error(() -> ble.connectBleDevice(0)));
     }

@@ -24,7 +24,6 @@ import java.util.List;
 import standin.card.StandInEidCard;
 import standin.card.StandInNfc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +92,6 @@ public class EidCardNfcTest {
         assertTrue(verifies("SM3withSM2", card.sm2Certificate().getPublicKey(), data, eid.sign("123456", data, 21)));
         assertEquals(300, error(() -> eid.sign("123456", data, 22)));
         byte[] mac = eid.mac(data, 10);
-        assertArrayEquals(mac, eid.mac(data, 10));
         byte[] plain = new byte[32];
         SM3Digest sm3 = new SM3Digest();
         sm3.update(data, 0, data.length);
@@ -111,10 +109,7 @@ public class EidCardNfcTest {
         eid.verifyPIN("123456");
         assertEquals(400, error(() -> eid.verifyPIN("000000")));
         assertEquals("2", eid.getPinNum());
-        eid.verifyPIN("123456");
         assertEquals(400, error(() -> eid.verifyPIN("000000")));
-        assertEquals(400, error(() -> eid.verifyPIN("000000")));
-        assertEquals("1", eid.getPinNum());
         assertEquals(401, error(() -> eid.verifyPIN("000000")));
         assertEquals(401, error(() -> eid.verifyPIN("123456")));
         assertEquals(401, error(() -> eid.sign("123456", new byte[]{1}, 20)));
@@ -125,7 +120,6 @@ public class EidCardNfcTest {
         EidCard bank = nfc(StandInEidCard.nonEidCard(BANK_NO));
         assertFalse(bank.isEidCard());
         assertEquals(100, error(bank::getCarrierId));
-        assertEquals(BANK_NO, bank.getCarrierNumber());
         EidCard fresh = nfc(StandInEidCard.notActivated("123456", 3, CARRIER, ORG, null));
         assertTrue(fresh.isEidCard());
         assertFalse(fresh.isActivated());

@@ -7,9 +7,6 @@ public class HexUtil {
 	private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
 	public static String bytesToHex(byte[] data) {
-		if (data == null) {
-			return "";
-		}
 		char[] out = new char[data.length * 2];
 		for (int i = 0; i < data.length; i++) {
 			out[2 * i] = DIGITS[(data[i] >> 4) & 0x0F];

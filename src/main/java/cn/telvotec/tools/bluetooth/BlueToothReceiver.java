@@ -15,10 +15,10 @@ import cn.telvotec.tools.bluetooth.ble.BleResult;
  * 4 connected and 5 disconnected (the BluetoothDevice).
  */
 public class BlueToothReceiver extends BroadcastReceiver {
-	public static final int MSG_FOUND = 1;
-	public static final int MSG_DISCOVERY_FINISHED = 2;
-	public static final int MSG_CONNECTED = 4;
-	public static final int MSG_DISCONNECTED = 5;
+	private static final int MSG_FOUND = 1;
+	private static final int MSG_DISCOVERY_FINISHED = 2;
+	private static final int MSG_CONNECTED = 4;
+	private static final int MSG_DISCONNECTED = 5;
 
 	private final Handler handler;
 

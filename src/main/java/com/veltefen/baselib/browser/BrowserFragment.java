@@ -12,9 +12,6 @@ import android.webkit.WebViewClient;
 
 import com.veltefen.baselib.R;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 网页：加载参数 browser_url（附带 headers 请求头），可注入 JS 接口（inject_class_name 类，名为 inject_name）
  */
@@ -41,7 +38,7 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        Bundle args = getArguments();
         String injectName = args.getString("inject_name");
         String injectClassName = args.getString("inject_class_name");
         if (injectName != null && injectClassName != null) {
@@ -52,11 +49,9 @@ public class BrowserFragment extends Fragment {
             }
         }
 
-        SerializableMap headers = (SerializableMap) args.getSerializable("headers");
-        Map<String, String> map = headers != null ? headers.getMap() : new HashMap<String, String>();
         String url = args.getString("browser_url");
         if (url != null) {
-            mWebView.loadUrl(url, map);
+            mWebView.loadUrl(url, ((SerializableMap) args.getSerializable("headers")).getMap());
         }
         return mWebView;
     }

@@ -3,13 +3,13 @@ package com.veltefen.eft.entity;
 import java.io.Serializable;
 
 /**
- * <p>描述：</p>应用升级信息, as the apkVersion reply gives it (Gson maps the keys by field name).
+ * The app update on offer, as the apkVersion reply gives it (Gson maps the keys by field name).
  */
 public class UpdateInfoEntity implements Serializable {
 
     private String version;
     private String updateContent;
-    private int compelUpdate; //1 强制升级, 0 可以下次再升级
+    private int compelUpdate; // 1 forced, 0 may wait until next time
     private String downloadPath;
 
     public String getVersion() {

@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
- * <p>描述：</p>网络请求: String bodies go out as JSON text, replies come back as JsonObject.
+ * Network requests: String bodies go out as JSON text, replies come back as JsonObject.
  */
 public class RetrofitUtils {
 
@@ -41,7 +41,7 @@ public class RetrofitUtils {
             RequestBody body = RequestBody.create(JSON, text);
             Invocation invocation = request.tag(Invocation.class);
             if (invocation != null && invocation.method().isAnnotationPresent(Encryption.class)) {
-                // 加密请求报文: the hex of the DES-encrypted JSON text
+                // The encrypted request: the hex of the DES-encrypted JSON text
                 body = RequestBody.create(TEXT, new Des().strEnc(text, KEY1, KEY2, KEY3));
             }
             return chain.proceed(request.newBuilder().method(request.method(), body).build());

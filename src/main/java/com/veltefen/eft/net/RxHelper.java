@@ -8,7 +8,7 @@ import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
 /**
- * <p>描述：</p>请求在 IO 线程执行, 结果回到主线程
+ * Requests run on an I/O thread and their results come back on the main thread.
  */
 public class RxHelper {
 

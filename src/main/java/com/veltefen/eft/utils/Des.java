@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * <p>描述：</p>三重密钥 DES 加密与 MD5 摘要
+ * Three-key DES encryption and MD5 digests.
  * Text and keys are taken four characters (16 bits each) to a 64-bit block, zero padded.
  */
 public class Des {
@@ -26,7 +26,7 @@ public class Des {
             for (int i = 0; i < data.length(); i += 4) {
                 byte[] block = block(data, i);
                 for (String key : new String[]{key1, key2, key3}) {
-                    for (int k = 0; key != null && k < key.length(); k += 4) {
+                    for (int k = 0; k < key.length(); k += 4) {
                         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(block(key, k), "DES"));
                         block = cipher.doFinal(block);
                     }

@@ -1,10 +1,10 @@
 package com.veltefen.sdk.utils;
 
 /**
- * 字节与文本的转换。
+ * Conversions between bytes and text.
  */
 public class ConverterUtil {
-    /** 前 len 个字节的大写十六进制文本 */
+    /** Upper-case hex of the first len bytes */
     public static String getHexString(byte[] data, int len) {
         StringBuilder sb = new StringBuilder(len * 2);
         for (int i = 0; i < len; i++) {

@@ -6,17 +6,17 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 签名数据用到的工具方法。
+ * Helpers for the data the card signs.
  */
 public class Utils {
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** 业务时间，yyyyMMddHHmmss */
+    /** The business time, yyyyMMddHHmmss */
     public static String getBizTime() {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
     }
 
-    /** 16 位随机数字串 */
+    /** A random string of 16 decimal digits */
     public static String getRandom16Number() {
         StringBuilder sb = new StringBuilder(16);
         for (int i = 0; i < 16; i++) {
@@ -25,7 +25,7 @@ public class Utils {
         return sb.toString();
     }
 
-    /** 全部不为 null 时返回 true */
+    /** True when no value is null */
     public static boolean isAllNotNull(String... values) {
         for (String v : values) {
             if (v == null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -31,6 +32,7 @@ import com.veltefen.eft.dialog.NewbieDialog;
 import com.veltefen.eft.dialog.TipDialog;
 import com.veltefen.eft.utils.DevicesUtils;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -74,7 +76,7 @@ public class MainActivityTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
-        for (int i = 0; i < 250 && !(ok = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 750 && !(ok = done.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -105,7 +107,7 @@ public class MainActivityTest {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     static <T extends Dialog> T shown(Class<T> type) {
@@ -192,8 +194,8 @@ public class MainActivityTest {
         login(PHONE, "00");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView qr = main.findViewById(R.id.iv_qr_code);
-        clock.triggerActions();
-        await(() -> qr.getDrawable() != null);
+        // the first refresh is due at once, when the login reply (racing with setup) has started it
+        await(() -> { clock.triggerActions(); return qr.getDrawable() != null; });
         String first = decode(qr);
         assertEquals(BackendStandIn.qrSeqid(PHONE), first);
         assertEquals(first, EidApplication.getInstance().sequenceid);

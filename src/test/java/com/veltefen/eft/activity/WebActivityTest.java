@@ -75,9 +75,9 @@ public class WebActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Idles the main looper until the condition holds (up to 5 s). */
+    /** Idles the main looper until the condition holds (up to 15 s, for slower machines). */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * 连接与通信回调，在处理器所在线程上调用。
+ * Connection and communication callbacks, called on the handler's thread.
  */
 public interface ICommListener {
 	void onConnected(BluetoothGatt gatt);
@@ -15,9 +15,9 @@ public interface ICommListener {
 
 	void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-	/** 远端设备的通知，值在 characteristic.getValue() 中 */
+	/** A notification from the remote device; the value is in characteristic.getValue() */
 	void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-	/** errorCode: 0 蓝牙未打开, 1 MAC地址无效, 2 无法重连, 3 发现服务失败, 4 读取特征值失败 */
+	/** errorCode: 0 Bluetooth off, 1 invalid MAC, 2 cannot reconnect, 3 service discovery failed, 4 read failed */
 	void onError(int errorCode, String message);
 }

@@ -1,15 +1,15 @@
 package cn.telvotec.tools.bluetooth.ble;
 
 /**
- * 扫描回调，在处理器所在线程上调用。
+ * Scan callbacks, called on the handler's thread.
  */
 public interface IScanListener {
-	/** 发现设备（同一设备可能多次回调） */
+	/** A device found (the same device may be reported more than once) */
 	void onScanFound(BleResult result);
 
-	/** 扫描时长已到，扫描结束 */
+	/** The scan period is over and the scan has ended */
 	void onScanFinished();
 
-	/** 扫描失败，errorCode 为 ScanCallback 的错误码 */
+	/** The scan failed; errorCode is ScanCallback's error code */
 	void onScanFailed(int errorCode);
 }
