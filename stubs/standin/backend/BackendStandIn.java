@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 
+import cn.jpush.android.api.JPushInterface;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -75,6 +77,7 @@ public final class BackendStandIn {
     private static final Map<String, String> smsCodes = new HashMap<>(); // phone:stage -> code
     private static final Map<String, String[]> bizs = new HashMap<>(); // biz_seqid -> {step, phone}
     private static final Map<String, String> qrSeqids = new HashMap<>(); // phone -> last seqid
+    private static final Map<String, String> pushTargets = new HashMap<>(); // seqid -> terminal_flag
     private static final Map<String, Object[]> signCmds = new HashMap<>(); // phone -> {sign_cmd, PublicKey}
     private static final Set<String> pcTokens = new HashSet<>();
     private static final Set<String> signedData = new HashSet<>();
@@ -120,7 +123,7 @@ public final class BackendStandIn {
 
     /** Forgets every user, code, grant and setting (the server keeps running). */
     public static synchronized void reset() {
-        for (Map<?, ?> m : Arrays.asList(users, smsCodes, bizs, qrSeqids, signCmds)) m.clear();
+        for (Map<?, ?> m : Arrays.asList(users, smsCodes, bizs, qrSeqids, pushTargets, signCmds)) m.clear();
         pcTokens.clear();
         signedData.clear();
         certs.clear();
@@ -226,6 +229,15 @@ public final class BackendStandIn {
         return qrSeqids.get(phone);
     }
 
+    /** A service scanned a shown QR code: the backend pushes it to the install that showed it. */
+    public static void scanQr(String seqid) {
+        String target;
+        synchronized (BackendStandIn.class) {
+            target = pushTargets.get(seqid);
+        }
+        if (target != null) JPushInterface.deliver(target, seqid);
+    }
+
     private static User user(String phone) {
         User u = users.get(phone);
         if (u == null) throw new IllegalArgumentException("no user " + phone);
@@ -300,6 +312,7 @@ public final class BackendStandIn {
                 if (active == null) return notActive();
                 String seqid = newId();
                 qrSeqids.put(phone, seqid);
+                pushTargets.put(seqid, s(req, "terminal_flag"));
                 r.addProperty("seqid", seqid);
                 return r;
             }

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.jpush.android.api.JPushInterface;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -204,8 +203,8 @@ public class MainActivityTest {
         await(() -> !first.equals(BackendStandIn.qrSeqid(PHONE)));
         await(() -> { try { return decode(qr).equals(BackendStandIn.qrSeqid(PHONE)); } catch (Exception e) { return false; } });
 
-        // a push for the shown code asks for the PIN (type 4)
-        main.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(main.getPackageName()));
+        // a service scans the shown code: its push asks for the PIN (type 4)
+        BackendStandIn.scanQr(decode(qr));
         assertEquals(4, awaitStarted(main, InputPassWordActivity.class).getIntExtra("type", -1));
 
         // scan: the camera sees a QR code; its text comes back and is shown as a QR code
