@@ -42,7 +42,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +73,6 @@ public class EidCardBleTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static int error(Call call) throws Exception {
-        try {
-            call.run();
-        } catch (EidCardException e) {
-            return e.getErrorCode();
-        }
-        fail("no EidCardException");
-        return 0;
     }
 
     private IScanListener scanListener(List<BleResult> found) {
@@ -254,10 +239,10 @@ public class EidCardBleTest {
         StandInBleReader reader = new StandInBleReader(MAC, "BLE Reader", null);
         EidCardBlueTooth ble = scan();
         reader.switchOff();
-        assertEquals(601, error(() -> ble.connectBleDevice(0)));
+        assertEquals(601, EidCardNfcTest.error(() -> ble.connectBleDevice(0)));
         assertFalse(ble.isConnected());
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        assertEquals(600, error(() -> ble.connectBleDevice(0)));
+        assertEquals(600, EidCardNfcTest.error(() -> ble.connectBleDevice(0)));
     }
 
     @Test
@@ -271,7 +256,7 @@ public class EidCardBleTest {
         assertEquals(0xE0150003L, new DcReader(dc).getDeviceState());
         assertEquals(0xE0150005L, new DcReader(dc).openDevice());
         assertFalse(eid.isEidCard());
-        assertEquals(100, error(eid::getCarrierId));
+        assertEquals(100, EidCardNfcTest.error(eid::getCarrierId));
         List<String> seen = new ArrayList<>();
         dc.setBleScanCallback((device, rssi, record) -> seen.add(device.getAddress()));
         dc.scanLeDevice();

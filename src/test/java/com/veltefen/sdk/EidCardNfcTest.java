@@ -39,11 +39,11 @@ public class EidCardNfcTest {
         return EidCardFactory.getEidCardInstanceForNfc(IsoDep.get(StandInNfc.tagFor(card)));
     }
 
-    private interface Call {
+    interface Call {
         void run() throws Exception;
     }
 
-    private static int error(Call call) throws Exception {
+    static int error(Call call) throws Exception {
         try {
             call.run();
         } catch (EidCardException e) {
