@@ -108,6 +108,10 @@ public abstract class BaseActivity extends FragmentActivity implements EasyPermi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // the camera asked for by UIUtils.openLiveBodyActivity: the capture opens once allowed
+        if (requestCode == Constants.PERMISSION_CAMERA_CODE) {
+            UIUtils.openLiveBodyActivity(this);
+        }
     }
 
     @Override

@@ -369,7 +369,7 @@ public class InputPassWordActivity extends CmpActivity {
 
     @Override
     protected void onLiveBodyFail(Throwable e) {
-        startActivity(LiveBodyActivity.buildIntent(this, bizSeqid,0));
+        startActivity(LiveBodyActivity.buildIntent(this, bizSeqid, mType));
         finish();
     }
 }

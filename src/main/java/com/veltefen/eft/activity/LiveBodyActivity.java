@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.veltefen.baselib.cache.SharedCache;
 import com.veltefen.eft.R;
 import com.veltefen.eft.fragment.CmpActivity;
+import com.veltefen.eft.fragment.EidFragment;
 import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.utils.DevicesUtils;
@@ -19,13 +20,14 @@ import rx.Observable;
 
 /**
  * After a failed live-body check: lets the user try again through the same check and portrait
- * upload as the caller's flow (type 0 change phone, 1 forgot PIN, 2 certification).
+ * upload as the caller's flow (type 0 change phone, 1 forgot PIN, 2 certification, 3 activation).
  */
 public class LiveBodyActivity extends CmpActivity implements View.OnClickListener {
 
     public static final int TYPE_CHANGE_PHONE = 0;
     public static final int TYPE_FORGET_PIN = 1;
     public static final int TYPE_CERTIFICATION = 2;
+    public static final int TYPE_ACTIVATE = 3;
 
     private String mBizSeqid;
     private int mType;
@@ -59,6 +61,11 @@ public class LiveBodyActivity extends CmpActivity implements View.OnClickListene
             return RetrofitUtils.createApi(EidApi.class).forgotPinCmp(params.toString());
         }
         params.addProperty("biz_seqid", mBizSeqid);
+        if (mType == TYPE_ACTIVATE) {
+            params.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
+            params.addProperty("terminal_id", DevicesUtils.getImei(this));
+            return RetrofitUtils.createApi(EidApi.class).doActive(params.toString());
+        }
         if (mType == TYPE_CHANGE_PHONE) {
             return RetrofitUtils.createApi(EidApi.class).changePhonePortraitCmp(params.toString());
         }
@@ -67,6 +74,12 @@ public class LiveBodyActivity extends CmpActivity implements View.OnClickListene
 
     @Override
     protected void onLiveBodySuccess(JsonObject jsonObject) {
+        if (mType == TYPE_ACTIVATE) {
+            EidFragment.isRefresh = true;
+            startActivity(SuccessActivity.buildIntent(this, 4));
+            finish();
+            return;
+        }
         String bizSeqid = jsonObject.get("biz_seqid").getAsString();
         if (mType == TYPE_CHANGE_PHONE) {
             startActivity(SmsCheckActivity.buildIntent(this, bizSeqid, SmsCheckActivity.TYPE_CHANGE_PHONE));

@@ -20,6 +20,7 @@ import com.veltefen.eft.net.NetCode;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
 import com.veltefen.eft.utils.Constants;
+import com.veltefen.eft.view.VerificationCodeButton;
 
 /**
  * 手机号 + 短信验证码登录
@@ -29,6 +30,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText mPhoneView;
     private EditText mCodeView;
     private TextView mTipView;
+    private VerificationCodeButton mGetCodeBtn;
     // 验证码及其发往的手机号
     private String mSmsCode;
     private String mSmsPhone;
@@ -47,7 +49,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mPhoneView = findViewById(R.id.et_phone);
         mCodeView = findViewById(R.id.et_code);
         mTipView = findViewById(R.id.tv_tip);
-        findViewById(R.id.btn_get_code).setOnClickListener(this);
+        mGetCodeBtn = findViewById(R.id.btn_get_code);
+        mGetCodeBtn.setOnClickListener(this);
         findViewById(R.id.btn_login).setOnClickListener(this);
     }
 
@@ -90,6 +93,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .compose(RxHelper.<JsonObject>io_main(getLoadingDialog()))
                 .subscribe(new EidSubscriber() {
                     @Override
+                    public void onStart() {
+                        super.onStart();
+                        mGetCodeBtn.start();
+                    }
+
+                    @Override
                     public void onSuccess(JsonObject object) {
                         mSmsCode = object.get("idCode").getAsString();
                         mSmsPhone = inputPhone;
@@ -99,6 +108,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onError(BaseInfoEntity e) {
                         showToast(e.getResult_desc());
+                        mGetCodeBtn.stop("重新获取验证码");
                     }
                 });
     }

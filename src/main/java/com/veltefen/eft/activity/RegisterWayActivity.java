@@ -15,7 +15,7 @@ import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.view.TitleLayout;
 
 /**
- * 选择申请e身份的方式：身份证拍照、扫描电脑端二维码、e身份卡
+ * 选择申请e身份的方式：身份证拍照、扫描电脑端二维码
  */
 public class RegisterWayActivity extends BaseActivity implements View.OnClickListener {
 
@@ -29,7 +29,6 @@ public class RegisterWayActivity extends BaseActivity implements View.OnClickLis
         ((TitleLayout) findViewById(R.id.title)).setTitleText("申请e身份");
         findViewById(R.id.btn_way_photo).setOnClickListener(this);
         findViewById(R.id.btn_way_pc).setOnClickListener(this);
-        findViewById(R.id.btn_way_card).setOnClickListener(this);
     }
 
     @Override
@@ -40,9 +39,6 @@ public class RegisterWayActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.btn_way_pc:
                 startActivityForResult(ScanActivity.buildIntent(this), Constants.REQUEST_CODE_SCAN_QR_CODE);
-                break;
-            case R.id.btn_way_card:
-                startActivity(NfcActivity.buildIntent(this));
                 break;
         }
     }

@@ -10,6 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.veltefen.eft.R;
 import com.veltefen.eft.utils.UIUtils;
 
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -33,6 +34,9 @@ public abstract class BaseListFragment extends BaseFragment {
     protected void initList() {
         mRecyclerView.setLayoutManager(getLayoutManager());
         mRecyclerView.addItemDecoration(getItemDecoration());
+        PtrClassicDefaultHeader header = new PtrClassicDefaultHeader(getContext());
+        mPtrFrame.setHeaderView(header);
+        mPtrFrame.addPtrUIHandler(header);
         mEmptyView = LayoutInflater.from(getContext()).inflate(R.layout.view_empty, mRecyclerView, false);
         mPtrFrame.setPtrHandler(new PtrDefaultHandler() {
             @Override

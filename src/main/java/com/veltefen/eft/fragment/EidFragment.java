@@ -1,6 +1,7 @@
 package com.veltefen.eft.fragment;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -24,6 +26,7 @@ import com.veltefen.eft.R;
 import com.veltefen.eft.activity.BaseActivity;
 import com.veltefen.eft.activity.InputPassWordActivity;
 import com.veltefen.eft.activity.LoginActivity;
+import com.veltefen.eft.activity.NfcActivity;
 import com.veltefen.eft.activity.RegisterWayActivity;
 import com.veltefen.eft.activity.ScanActivity;
 import com.veltefen.eft.activity.WebActivity;
@@ -41,6 +44,7 @@ import com.veltefen.eft.utils.NetConstants;
 import com.veltefen.eft.utils.UIUtils;
 import com.veltefen.eft.view.TitleLayout;
 import com.google.gson.JsonObject;
+import com.necer.ndialog.ChoiceDialog;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -90,6 +94,12 @@ public class EidFragment extends BaseFragment {
             public void onclickListener() {
                 // The scan result returns under request code 1002.
                 startActivityForResult(ScanActivity.buildIntent(getContext()), 1002);
+            }
+        });
+        mTitle.setBtnLeftListener("更多", new TitleLayout.OnclickListener() {
+            @Override
+            public void onclickListener() {
+                showMoreDialog();
             }
         });
         mRegistrationID = JPushInterface.getRegistrationID(this.getContext());
@@ -164,6 +174,38 @@ public class EidFragment extends BaseFragment {
         if (!mNewbieDialog.isShowing()) {
             mNewbieDialog.show(0.65f, 0.0f);
         }
+    }
+
+    /**
+     * The jobs of a logged-in user: change phone, grid service, upgrade by e.ID card, and log out,
+     * which asks first and then does what a locked PIN does.
+     */
+    private void showMoreDialog() {
+        new ChoiceDialog(getContext(), true)
+                .setItems(new String[]{"更换手机号", "网格服务", "e身份卡升级", "退出登录"})
+                .hasCancleButton(true)
+                .setOnItemClickListener(new ChoiceDialog.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(TextView onClickView, int position) {
+                        if (position == 0) {
+                            startActivity(InputPassWordActivity.buildIntent(getContext(), InputPassWordActivity.TYPE_CHANGE_PHONE));
+                        } else if (position == 1) {
+                            startActivity(InputPassWordActivity.buildIntent(getContext(), InputPassWordActivity.TYPE_SERVICE_WANGGE));
+                        } else if (position == 2) {
+                            startActivity(NfcActivity.buildIntent(getContext()));
+                        } else {
+                            UIUtils.showConfirmExitLoginDialog(getActivity(), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    EidApplication.getInstance().exitApp();
+                                    startActivity(LoginActivity.buildIntent(getContext()));
+                                }
+                            });
+                        }
+                    }
+                })
+                .create()
+                .show();
     }
 
     private void login() {

@@ -53,6 +53,19 @@ public class TitleLayout extends FrameLayout {
         });
     }
 
+    /** A left button in place of back, showing the text. */
+    public void setBtnLeftListener(String text, final OnclickListener listener) {
+        TextView left = findViewById(R.id.btn_title_back);
+        left.setText(text);
+        left.setVisibility(VISIBLE);
+        left.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onclickListener();
+            }
+        });
+    }
+
     public interface OnclickListener {
         void onclickListener();
     }

@@ -1,6 +1,7 @@
 package com.veltefen.eft.activity;
 
 import android.support.v4.content.FileProvider;
+import static com.veltefen.eft.activity.WebActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -16,7 +18,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,14 +29,15 @@ import com.veltefen.eft.R;
 import com.veltefen.eft.dialog.TipDialog;
 import com.veltefen.eft.fragment.CertificationStep1Fragment;
 import com.veltefen.eft.fragment.CertificationStep3Fragment;
+import com.veltefen.eft.fragment.EidFragment;
 import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.RetrofitUtils;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,19 +91,6 @@ public class IdentityFlowsTest {
         }
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static void click(View v) {
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -109,17 +98,8 @@ public class IdentityFlowsTest {
     /** Presses the keys of the figure keyboard (their digits are shuffled) under the root. */
     static void type(View root, String digits) {
         for (char c : digits.toCharArray()) {
-            click(key(root, String.valueOf(c)));
+            click(find(root, Button.class, String.valueOf(c)));
         }
-    }
-
-    static View key(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = key(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     IntentForResult nextForResult() {
@@ -243,6 +223,11 @@ public class IdentityFlowsTest {
         assertEquals("246810", BackendStandIn.pin(PHONE));
     }
 
+    /** The PIN screen as the home tab's 更多 list opens it. */
+    static Intent fromHome(String item) throws InterruptedException {
+        return MainActivityTest.awaitStarted(MainActivityTest.more(item), InputPassWordActivity.class);
+    }
+
     InputPassWordActivity pin(Intent intent, String pin) {
         InputPassWordActivity a = Robolectric.buildActivity(InputPassWordActivity.class, intent).setup().get();
         type(a.getWindow().getDecorView(), pin);
@@ -253,7 +238,7 @@ public class IdentityFlowsTest {
     @Test
     public void pinTypesGridCityAuthPushAndActivation() throws Exception {
         BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
-        pin(InputPassWordActivity.buildIntent(app, 1), "123456");
+        pin(fromHome("网格服务"), "123456");
         assertEquals("在线时长：1", text(next(OnlineTimeActivity.class), R.id.tv_live_time));
 
         InputPassWordActivity city = pin(InputPassWordActivity.buildIntent(app, 5, "city-app"), "123456");
@@ -282,6 +267,36 @@ public class IdentityFlowsTest {
         BackendStandIn.setPinRemain(PHONE, 0);
         click(tipDialog(pin(InputPassWordActivity.buildIntent(app, 3), "123456")).findViewById(R.id.btn_action));
         next(LoginActivity.class);
+    }
+
+    @Test
+    public void activationRetriedAfterFailedFaceCheck() throws Exception {
+        BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
+        BackendStandIn.setIdStatus(PHONE, terminal, "01");
+        EidFragment.isRefresh = false;
+        MiniVisionLivebodyActivity.cancelled = true;
+        liveBody(pin(InputPassWordActivity.buildIntent(app, 3), "123456"));
+        LiveBodyActivity live = next(LiveBodyActivity.class);
+        MiniVisionLivebodyActivity.cancelled = false;
+        click(live.findViewById(R.id.btn_retry));
+        liveBody(live);
+        assertEquals("e身份激活成功", text(next(SuccessActivity.class), R.id.tv_result));
+        assertEquals("00", BackendStandIn.idStatus(PHONE, terminal));
+        assertTrue(EidFragment.isRefresh);
+    }
+
+    @Test
+    public void cameraAllowedAfterAskingOpensTheFaceCheck() throws Exception {
+        BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        InputPassWordActivity a = pin(InputPassWordActivity.buildIntent(app, 0), "123456");
+        await(() -> shadowOf(a).getLastRequestedPermission() != null);
+        assertEquals(Constants.PERMISSION_CAMERA_CODE, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(Constants.PERMISSION_CAMERA_CODE, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        liveBody(a);
+        next(SmsCheckActivity.class);
     }
 
     @Test
@@ -316,7 +331,7 @@ public class IdentityFlowsTest {
     public void changePhoneWithItsSmsTips() throws Exception {
         BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
         BackendStandIn.registerUser("13700137000", "111111", "李四", "110101199001015678", "other");
-        liveBody(pin(InputPassWordActivity.buildIntent(app, 0), "123456"));
+        liveBody(pin(fromHome("更换手机号"), "123456"));
         SmsCheckActivity sms = next(SmsCheckActivity.class);
         TextView phone = sms.findViewById(R.id.et_phone), code = sms.findViewById(R.id.et_codes);
         View getCode = sms.findViewById(R.id.tv_get_codes), ok = sms.findViewById(R.id.modifyPhoneBtn);

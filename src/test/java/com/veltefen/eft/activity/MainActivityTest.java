@@ -1,16 +1,21 @@
 package com.veltefen.eft.activity;
 
 import android.support.v4.content.FileProvider;
+import static com.veltefen.eft.activity.WebActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,10 +35,10 @@ import com.veltefen.eft.R;
 import com.veltefen.eft.dialog.NewbieDialog;
 import com.veltefen.eft.dialog.TipDialog;
 import com.veltefen.eft.utils.DevicesUtils;
+import com.veltefen.eft.view.VerificationCodeButton;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 import standin.backend.BackendStandIn;
@@ -71,20 +77,6 @@ public class MainActivityTest {
     public void tearDown() {
         RxJavaHooks.reset();
         BackendStandIn.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 750 && !(ok = done.getAsBoolean()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(ok);
-    }
-
-    static void click(View v) {
-        v.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     void login(String phone, String status) {
@@ -114,12 +106,20 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Opens the home tab, once it has logged in, and picks the item of its 更多 list. */
+    static MainActivity more(String item) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> EidApplication.getInstance().getUserInfo() != null);
+        click(main.findViewById(R.id.btn_title_back));
+        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, item));
+        return main;
+    }
+
     @Test
     public void startOffersUpdateForcedOrOptionalDownloadsAndInstalls() throws Exception {
         login(PHONE, "00");
         BackendStandIn.setApkVersion("1.0.10", "修复问题", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(main.findViewById(R.id.iv_qr_code));
         Intent update = awaitStarted(main, UpdateAppActivity.class);
         assertTrue(main.isFinishing());
 
@@ -168,12 +168,17 @@ public class MainActivityTest {
         code.setText("123");
         click(login.findViewById(R.id.btn_login));
         assertEquals("请先获取短信验证码", tip.getText().toString());
-        click(login.findViewById(R.id.btn_get_code));
+        VerificationCodeButton getCode = login.findViewById(R.id.btn_get_code);
+        click(getCode);
+        assertFalse(getCode.isEnabled()); // no second code replaces the first while it counts down
         await(() -> BackendStandIn.smsCode(PHONE, 1) != null && "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         String sms = BackendStandIn.smsCode(PHONE, 1);
         code.setText(sms.equals("000000") ? "111111" : "000000");
         click(login.findViewById(R.id.btn_login));
         assertEquals("＊验证码错误", tip.getText().toString());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(getCode.isEnabled());
+        assertEquals("重新获取验证码", getCode.getText().toString());
         assertEquals("", SharedCache.getInstance(login).get("loginPhone", ""));
         code.setText(sms);
         click(login.findViewById(R.id.btn_login));
@@ -243,41 +248,54 @@ public class MainActivityTest {
         assertEquals(3, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
     }
 
+    /** The granted tab, its refresh header moving at once: the paused looper's clock never ends a timed scroll. */
+    static RecyclerView grantedTab(MainActivity main) {
+        click(main.findViewById(R.id.rb_granted));
+        PtrFrameLayout ptr = main.findViewById(R.id.ptr_frame);
+        ptr.setDurationToClose(0);
+        ptr.setDurationToCloseHeader(0);
+        return main.findViewById(R.id.recyclerView);
+    }
+
     @Test
     public void grantedRecordsPageRefreshAndShowEmpty() throws Exception {
         login(PHONE, "00");
         for (int i = 1; i <= 15; i++) BackendStandIn.addGrant(PHONE, "应用" + i, "2024-01-01 10:00:" + (10 + i));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.findViewById(R.id.rb_granted));
-        RecyclerView list = main.findViewById(R.id.recyclerView);
+        RecyclerView list = grantedTab(main);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         await(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
         list.scrollToPosition(11);
         await(() -> list.getAdapter().getItemCount() == 1 + 15 + 1);
         BackendStandIn.addGrant(PHONE, "新应用", null);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the refresh header's shortest showing
-        ((in.srain.cube.views.ptr.PtrFrameLayout) main.findViewById(R.id.ptr_frame)).autoRefresh();
-        await(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
         list.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        // a finger pulls the list down past the refresh header and lets go
+        View frame = main.findViewById(R.id.ptr_frame);
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 400; y += 40) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 100 + y, 0));
+        }
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 500, 0));
+        await(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
         ShadowLooper.idleMainLooper();
         assertEquals("新应用", ((TextView) list.findViewById(R.id.tv_name)).getText().toString());
 
         login("13900000004", "00");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.findViewById(R.id.rb_granted));
-        RecyclerView empty = main.findViewById(R.id.recyclerView);
+        RecyclerView empty = grantedTab(Robolectric.buildActivity(MainActivity.class).setup().get());
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        await(() -> findText(empty, "暂无记录") != null);
+        await(() -> find(empty, TextView.class, "暂无记录") != null);
         assertEquals(1, empty.getAdapter().getItemCount());
     }
 
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
+    @Test
+    public void homeListLogsOutAfterConfirming() throws Exception {
+        login(PHONE, "00");
+        MainActivity main = more("退出登录");
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(main.isFinishing());
+        awaitStarted(main, LoginActivity.class);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.veltefen.eft.activity.WebActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -37,11 +38,11 @@ public class NfcActivityTest {
     private ActivityController<NfcActivity> nfc;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         web.setUp();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        nfc = Robolectric.buildActivity(NfcActivity.class, NfcActivity.buildIntent(RuntimeEnvironment.getApplication())).setup();
+        nfc = Robolectric.buildActivity(NfcActivity.class, MainActivityTest.awaitStarted(MainActivityTest.more("e身份卡升级"), NfcActivity.class)).setup();
     }
 
     @After
@@ -103,10 +104,11 @@ public class NfcActivityTest {
 
     @Test
     public void nonEidOrNotActivatedCardShowsToast() throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         tap(StandInEidCard.nonEidCard("6222020200112233445"));
         assertEquals("eID卡读取失败，请重试", ShadowToast.getTextOfLatestToast());
         tap(StandInEidCard.notActivated("123456", 3, new byte[]{0x10}, new byte[]{0x01}, null));
         assertEquals("您的eID卡未激活，请激活后再使用", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }

@@ -77,11 +77,12 @@ public class WebActivityTest {
 
     /** Idles the main looper until the condition holds (up to 15 s, for slower machines). */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 750 && !(ok = done.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     static WebActivity open(Intent intent) {
@@ -161,11 +162,16 @@ public class WebActivityTest {
         TestScheduler clock = new TestScheduler();
         RxJavaHooks.setOnComputationScheduler(s -> clock);
         Intent pdf = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("biz_seqid", "B1");
-        Intent auth = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).setData(Uri.parse("eshenfen://open?type=auth&biz_seqid=B2"));
-        Intent sign = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).setData(Uri.parse("eshenfen://open?type=sign&biz_seqid=B3"));
+        // the links, as a browser hands them to the activity the manifest registers for them
+        Intent auth = new Intent(Intent.ACTION_VIEW, Uri.parse("e-shenfen://open?type=auth&biz_seqid=B2")).addCategory(Intent.CATEGORY_BROWSABLE);
+        Intent sign = new Intent(Intent.ACTION_VIEW, Uri.parse("e-shenfen://open?type=sign&biz_seqid=B3")).addCategory(Intent.CATEGORY_BROWSABLE);
         String[] urls = {"showpdf?uuid=B1", "confirm?uuid=B2", "showpdf?uuid=B3"};
         Intent[] intents = {pdf, auth, sign};
         for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                assertEquals(WebActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(intents[i], 0).activityInfo.name);
+            }
             WebActivity a = open(intents[i]);
             assertEquals("http://auth.portal.example/" + urls[i] + "&type=JLHT-eShenFen", web(a).getLastLoadedUrl());
             clock.advanceTimeBy(5, TimeUnit.SECONDS);
