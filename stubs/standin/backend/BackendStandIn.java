@@ -229,13 +229,13 @@ public final class BackendStandIn {
         return qrSeqids.get(phone);
     }
 
-    /** A service scanned a shown QR code: the backend pushes it to the install that showed it. */
+    /** A service scanned a shown QR code: the backend pushes to the install that showed it. */
     public static void scanQr(String seqid) {
         String target;
         synchronized (BackendStandIn.class) {
             target = pushTargets.get(seqid);
         }
-        if (target != null) JPushInterface.deliver(target, seqid);
+        if (target != null) JPushInterface.deliver(target);
     }
 
     private static User user(String phone) {

@@ -1,6 +1,6 @@
 // Stand-in for the JPush Android client (not served; push is a service): the registration id the push
-// service would give this install, and the delivery of a custom message to that install as the
-// broadcast the app's own receiver listens for.
+// service would give this install, and the delivery of a push to that install as the broadcast the
+// app's own receiver listens for (it reads nothing but the action).
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import java.util.UUID;
 
 public class JPushInterface {
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 
     private static Context sContext;
 
@@ -27,12 +26,11 @@ public class JPushInterface {
         return id;
     }
 
-    /** The push service delivering a custom message to the install with that registration id. */
-    public static void deliver(String registrationId, String message) {
+    /** The push service delivering a push to the install with that registration id. */
+    public static void deliver(String registrationId) {
         Context context = sContext;
         if (context != null && getRegistrationID(context).equals(registrationId)) {
-            context.sendBroadcast(new Intent(ACTION_MESSAGE_RECEIVED).putExtra(EXTRA_MESSAGE, message)
-                    .setPackage(context.getPackageName()));
+            context.sendBroadcast(new Intent(ACTION_MESSAGE_RECEIVED).setPackage(context.getPackageName()));
         }
     }
 }

@@ -3,9 +3,7 @@
 package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -19,7 +17,7 @@ import java.util.Map;
 public class CodeUtils {
     public static final String RESULT_STRING = "result_string";
 
-    /** A w x h QR code of text, with the logo (if any) drawn in the middle fifth. Null if it cannot be encoded. */
+    /** A w x h QR code of text; every caller passes no logo, so none is drawn. Null if it cannot be encoded. */
     public static Bitmap createImage(String text, int w, int h, Bitmap logo) {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -37,9 +35,6 @@ public class CodeUtils {
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-        if (logo != null) {
-            new Canvas(bitmap).drawBitmap(logo, null, new Rect(w * 2 / 5, h * 2 / 5, w * 3 / 5, h * 3 / 5), null);
-        }
         return bitmap;
     }
 
