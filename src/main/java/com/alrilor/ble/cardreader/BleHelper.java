@@ -17,7 +17,6 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * BLE link to the card reader. The reader offers one service with a write characteristic for
@@ -114,7 +113,12 @@ public class BleHelper {
                 connectState = DcCardReader.CONN_STATE_NONE;
                 return -1;
             }
-            waitFor(System.nanoTime() + CONNECT_TIMEOUT * 1000000L, () -> setup != 0);
+            waitFor(System.nanoTime() + CONNECT_TIMEOUT * 1000000L, new Condition() {
+                @Override
+                public boolean isMet() {
+                    return setup != 0;
+                }
+            });
             if (setup == 1) {
                 return 0;
             }
@@ -160,8 +164,14 @@ public class BleHelper {
             BluetoothGattService service = gatt == null ? null : gatt.getService(BATTERY_SERVICE_UUID);
             BluetoothGattCharacteristic c = service == null ? null : service.getCharacteristic(BATTERY_LEVEL_UUID);
             battery = null;
+            Condition read = new Condition() {
+                @Override
+                public boolean isMet() {
+                    return battery != null;
+                }
+            };
             if (c == null || !gatt.readCharacteristic(c)
-                    || !waitFor(System.nanoTime() + timeOut * 1000000L, () -> battery != null)) {
+                    || !waitFor(System.nanoTime() + timeOut * 1000000L, read)) {
                 return null;
             }
             return battery.isEmpty() ? null : battery;
@@ -188,16 +198,28 @@ public class BleHelper {
             frame[0] = (byte) (cmd.length >> 8);
             frame[1] = (byte) cmd.length;
             System.arraycopy(cmd, 0, frame, 2, cmd.length);
+            Condition written = new Condition() {
+                @Override
+                public boolean isMet() {
+                    return writeStatus >= 0;
+                }
+            };
             for (int off = 0; off < frame.length; off += PACKET_SIZE) {
                 // One write with response at a time: the next packet waits for onCharacteristicWrite.
                 writeStatus = -1;
                 w.setValue(Arrays.copyOfRange(frame, off, Math.min(frame.length, off + PACKET_SIZE)));
-                if (!g.writeCharacteristic(w) || !waitFor(deadline, () -> writeStatus >= 0)
+                if (!g.writeCharacteristic(w) || !waitFor(deadline, written)
                         || writeStatus != BluetoothGatt.GATT_SUCCESS) {
                     return -1;
                 }
             }
-            if (!waitFor(deadline, () -> rxLength >= 0 && rx.size() >= rxLength)) {
+            Condition replied = new Condition() {
+                @Override
+                public boolean isMet() {
+                    return rxLength >= 0 && rx.size() >= rxLength;
+                }
+            };
+            if (!waitFor(deadline, replied)) {
                 return 0;
             }
             System.arraycopy(rx.toByteArray(), 0, readBuffer, 0, rxLength);
@@ -206,11 +228,18 @@ public class BleHelper {
     }
 
     /**
+     * What waitFor waits for; checked with lock held.
+     */
+    private interface Condition {
+        boolean isMet();
+    }
+
+    /**
      * Waits on lock, which the caller holds, until done or the deadline (System.nanoTime).
      */
-    private boolean waitFor(long deadline, BooleanSupplier done) {
+    private boolean waitFor(long deadline, Condition done) {
         try {
-            while (!done.getAsBoolean()) {
+            while (!done.isMet()) {
                 long left = (deadline - System.nanoTime()) / 1000000L;
                 if (left <= 0) {
                     return false;
