@@ -8,14 +8,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltefen.baselib.cache.SharedCache;
+import com.veltefen.eft.EidApplication;
 import com.veltefen.eft.R;
 import com.veltefen.eft.fragment.EidFragment;
 import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.view.TitleLayout;
 
 /**
- * The end of a flow: success leads back to the home tab, failure (with its description) back to
- * the screen that started it.
+ * The end of a flow: success leads back to the home tab (after a phone change, to the login),
+ * failure (with its description) back to the screen that started it.
  */
 public class SuccessActivity extends BaseActivity {
 
@@ -56,8 +57,11 @@ public class SuccessActivity extends BaseActivity {
     public void onBackPressed() {
         if (isSuccess) {
             if (mType == TYPE_CHANGE_PHONE) {
-                // the stored phone is the old one: log in again with the new one
+                // the stored phone is the old one: log out, so the login with the new one opens a new home
                 SharedCache.getInstance(this).put(Constants.CACHE_LOGIN_PHONE, "");
+                EidApplication.getInstance().exitApp();
+                startActivity(LoginActivity.buildIntent(this));
+                return;
             }
             EidFragment.isRefresh = true;
             startActivity(MainActivity.buildIntent(this, R.id.rb_eid));

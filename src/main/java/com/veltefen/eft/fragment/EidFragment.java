@@ -40,6 +40,7 @@ import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
 import com.veltefen.eft.utils.DevicesUtils;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.NetConstants;
 import com.veltefen.eft.utils.UIUtils;
 import com.veltefen.eft.view.TitleLayout;
@@ -178,7 +179,7 @@ public class EidFragment extends BaseFragment {
 
     /**
      * The jobs of a logged-in user: change phone, grid service, upgrade by e.ID card, and log out,
-     * which asks first and then does what a locked PIN does.
+     * which asks first, forgets the stored login, closes the screens and opens the login.
      */
     private void showMoreDialog() {
         new ChoiceDialog(getContext(), true)
@@ -197,6 +198,7 @@ public class EidFragment extends BaseFragment {
                             UIUtils.showConfirmExitLoginDialog(getActivity(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    SharedCache.getInstance(getContext()).put(Constants.CACHE_LOGIN_PHONE, "");
                                     EidApplication.getInstance().exitApp();
                                     startActivity(LoginActivity.buildIntent(getContext()));
                                 }

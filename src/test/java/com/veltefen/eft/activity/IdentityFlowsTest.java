@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.minivision.livebodylibrary.MiniVisionLivebodyActivity;
@@ -331,7 +332,8 @@ public class IdentityFlowsTest {
     public void changePhoneWithItsSmsTips() throws Exception {
         BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
         BackendStandIn.registerUser("13700137000", "111111", "李四", "110101199001015678", "other");
-        liveBody(pin(fromHome("更换手机号"), "123456"));
+        MainActivity home = MainActivityTest.more("更换手机号");
+        liveBody(pin(MainActivityTest.awaitStarted(home, InputPassWordActivity.class), "123456"));
         SmsCheckActivity sms = next(SmsCheckActivity.class);
         TextView phone = sms.findViewById(R.id.et_phone), code = sms.findViewById(R.id.et_codes);
         View getCode = sms.findViewById(R.id.tv_get_codes), ok = sms.findViewById(R.id.modifyPhoneBtn);
@@ -370,8 +372,22 @@ public class IdentityFlowsTest {
         answered(sms);
         code.setText(BackendStandIn.smsCode(NEW_PHONE, 2));
         click(ok);
-        assertEquals("更换手机号成功", text(next(SuccessActivity.class), R.id.tv_result));
+        SuccessActivity done = next(SuccessActivity.class);
+        assertEquals("更换手机号成功", text(done, R.id.tv_result));
         assertEquals("123456", BackendStandIn.pin(NEW_PHONE));
         assertFalse(BackendStandIn.isRegistered(PHONE));
+
+        // done: the old home closes; after a login with the new phone a new home shows its QR code
+        click(done.findViewById(R.id.btn_done));
+        assertTrue(home.isFinishing());
+        LoginActivity login = next(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.et_phone)).setText(NEW_PHONE);
+        click(login.findViewById(R.id.btn_get_code));
+        answered(login);
+        ((TextView) login.findViewById(R.id.et_code)).setText(BackendStandIn.smsCode(NEW_PHONE, 1));
+        click(login.findViewById(R.id.btn_login));
+        ImageView qr = next(MainActivity.class).findViewById(R.id.iv_qr_code);
+        await(() -> qr.getDrawable() != null);
+        assertEquals(BackendStandIn.qrSeqid(NEW_PHONE), MainActivityTest.decode(qr));
     }
 }

@@ -296,6 +296,9 @@ public class MainActivityTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.isFinishing());
         awaitStarted(main, LoginActivity.class);
+        assertEquals("", SharedCache.getInstance(main).get("loginPhone", ""));
+        // a new start from the launcher does not log in again
+        awaitStarted(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
     }
 
     @Test
