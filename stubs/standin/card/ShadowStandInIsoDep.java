@@ -1,9 +1,11 @@
 // Stand-in for the NFC tag service behind IsoDep (a device) under Robolectric: a tag made by
-// StandInNfc.tagFor passes transceive to its StandInEidCard; other tags keep ShadowIsoDep's
-// behaviour. Registered through robolectric.properties (shadows=standin.card.ShadowStandInIsoDep).
+// StandInNfc.tagFor passes transceive to its StandInEidCard, and connect fails once the card is
+// taken away; other tags keep ShadowIsoDep's behaviour. Registered through robolectric.properties
+// (shadows=standin.card.ShadowStandInIsoDep).
 package standin.card;
 
 import android.nfc.Tag;
+import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
 
 import org.robolectric.annotation.Implementation;
@@ -20,6 +22,15 @@ public class ShadowStandInIsoDep extends ShadowIsoDep {
     @Implementation
     protected void __constructor__(Tag tag) {
         this.tag = tag;
+    }
+
+    @Override
+    @Implementation
+    protected void connect() throws IOException {
+        if (StandInNfc.lost(tag)) {
+            throw new TagLostException();
+        }
+        super.connect();
     }
 
     @Override

@@ -8,11 +8,13 @@ import android.os.Bundle;
 
 import java.math.BigInteger;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class StandInNfc {
     private static final Map<String, StandInEidCard> CARDS = new ConcurrentHashMap<>();
+    private static final Set<String> LOST = ConcurrentHashMap.newKeySet();
     private static final AtomicLong NEXT_ID = new AtomicLong(0x04000000000001L);
 
     private StandInNfc() {
@@ -33,6 +35,19 @@ public final class StandInNfc {
 
     /** The card behind a tag made by tagFor, or null. */
     static StandInEidCard cardOf(Tag tag) {
-        return tag == null ? null : CARDS.get(new BigInteger(1, tag.getId()).toString(16));
+        return tag == null ? null : CARDS.get(key(tag));
+    }
+
+    /** The card leaves the phone's field: connecting to its tag then fails as with a lost tag. */
+    public static void takeAway(Tag tag) {
+        LOST.add(key(tag));
+    }
+
+    static boolean lost(Tag tag) {
+        return tag != null && LOST.contains(key(tag));
+    }
+
+    private static String key(Tag tag) {
+        return new BigInteger(1, tag.getId()).toString(16);
     }
 }

@@ -18,16 +18,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One shared instance, and keyPair is static, so every caller works with the same key pair.
+ * Each newInstance call gives its caller an instance with a key pair of its own.
  */
 public class EidImplForRSA implements EIDBrokerageAccount {
     private static EidImplForRSA instance = new EidImplForRSA();
-    private static KeyPair keyPair;
+    private KeyPair keyPair;
     public static EIDBrokerageAccount newInstance() throws EidCardException {
-        // Each call generates a fresh RSA pair and replaces the one other callers of the shared
-        // instance may still rely on.
-        keyPair = generateKeyPair();
-        return instance;
+        // Each call generates a fresh RSA pair for a new instance, so other callers keep theirs.
+        EidImplForRSA account = new EidImplForRSA();
+        account.keyPair = generateKeyPair();
+        return account;
     }
 
     private static KeyPair generateKeyPair(){

@@ -93,8 +93,9 @@ public class EidRSAEncrypt {
     public static JSONObject eIDRSAForHK(JSONObject eidResult, String dataToSign,String name,String id,KeyPair key) throws EidCardException {
         try {
             // OU carries the SHA-256 hex of the id, so the request holds a hash of the id number
-            // rather than the number itself.
-            String dn = "CN="+name
+            // rather than the number itself. The name's special characters (, + = " \ < > ; #) are
+            // escaped, so they stay part of CN.
+            String dn = "CN="+name.replaceAll("[,+=\"\\\\<>;#]", "\\\\$0")
                     +",O=issuer.example,OU="+sha256Hex(id)+",C=CN";
 
             // Security.addProvider returns -1 without change when the provider is already

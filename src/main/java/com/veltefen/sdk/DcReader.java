@@ -73,8 +73,9 @@ public class DcReader extends CardReader {
         long ret = 0;
         Arrays.fill(recvBuffer, (byte)0);
         Arrays.fill(stateBuffer, (byte)0);
-        // ret counts response bytes including the two status bytes. Zero or negative is an error.
-        if(  0 == ( ret = reader.SendApdu(cmd, recvBuffer, stateBuffer) ) || 0 > ret ) return (0xE0150000L | ret);
+        // ret counts response bytes including the two status bytes. Zero or negative is an error,
+        // kept in the low 16 bits, e.g. -2 gives 0xE015FFFE.
+        if(  0 == ( ret = reader.SendApdu(cmd, recvBuffer, stateBuffer) ) || 0 > ret ) return (0xE0150000L | (ret & 0xFFFF));
         else {
             // With ret 10, 8 data bytes are copied. With ret 1 or 2 only the status is set and
             // recv is left untouched.

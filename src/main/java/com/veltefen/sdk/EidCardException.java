@@ -21,7 +21,7 @@ public class EidCardException extends Exception{
     }
     
     public EidCardException(int errorCode, String errorDetail, Throwable e) {
-        super(errorDetail);
+        super(errorDetail, e);
         this.errorCode  = errorCode;
         this.errorDetail= errorDetail;
     }

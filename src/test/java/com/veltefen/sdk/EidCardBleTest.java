@@ -251,12 +251,10 @@ public class EidCardBleTest {
         EidCardBlueTooth ble = scan();
         ble.connectBleDevice(0);
         DcCardReader dc = ble.getDcCardReader();
-        EidCard eid = EidCardFactory.getEidCardInstanceForBluetooth(dc);
+        assertEquals(500, EidCardNfcTest.error(() -> EidCardFactory.getEidCardInstanceForBluetooth(dc)));
         assertEquals(DcCardReader.ERR_CODE_CARD_NOTFOUND, dc.GetDeviceState());
         assertEquals(0xE0150003L, new DcReader(dc).getDeviceState());
         assertEquals(0xE0150005L, new DcReader(dc).openDevice());
-        assertFalse(eid.isEidCard());
-        assertEquals(100, EidCardNfcTest.error(eid::getCarrierId));
         List<String> seen = new ArrayList<>();
         dc.setBleScanCallback((device, rssi, record) -> seen.add(device.getAddress()));
         dc.scanLeDevice();

@@ -1,5 +1,6 @@
 package com.veltefen.sdk;
 
+import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
 import com.veltefen.rsa.EIDBrokerageAccount;
@@ -7,6 +8,8 @@ import com.veltefen.rsa.EidImplForRSA;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
 import com.veltefen.sdk.utils.Base64;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
@@ -117,6 +120,9 @@ public class EidCardNfcTest {
         assertFalse(fresh.isActivated());
         assertEquals(900, error(fresh::getEidCertId));
         assertEquals(500, error(() -> fresh.sign("123456", new byte[]{1}, 20)));
+        Tag gone = StandInNfc.tagFor(StandInEidCard.notActivated("123456", 3, CARRIER, ORG, null));
+        StandInNfc.takeAway(gone);
+        assertEquals(500, error(() -> EidCardFactory.getEidCardInstanceForNfc(IsoDep.get(gone))));
     }
 
     @Test
@@ -135,5 +141,10 @@ public class EidCardNfcTest {
         assertTrue(verifies("SHA1withRSA", card.certificate().getPublicKey(), Base64.decode(req.getString("dataToSign")),
                 Base64.decode(req.getString("eidSign"))));
         assertTrue(verifies("SHA256withRSA", soft, Hex.decode("00FF"), Base64.decode(account.eIDSignCertificate("00FF"))));
+        // a comma in the name stays part of CN
+        req = EidImplForRSA.newInstance().eIDBrokerageAccountForHK(nfc(card), "123456", h2, "CA", "Zhang, San", "110101199001011234");
+        X500Name subject = new PKCS10CertificationRequest(Base64.decode(req.getString("p10"))).getCertificationRequestInfo().getSubject();
+        assertEquals("Zhang, San", subject.getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+        assertEquals(4, subject.getRDNs().length);
     }
 }

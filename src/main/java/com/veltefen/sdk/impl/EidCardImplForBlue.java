@@ -48,8 +48,10 @@ public class EidCardImplForBlue implements EidCard {
 	 * @throw EidCardException
 	 */
 	public static EidCard newInstance(DeviceReader devReader) throws EidCardException {
-		// Always hands back the same shared instance, now bound to devReader.
-		instance.openDevice(devReader);
+		// Always hands back the same shared instance, now bound to devReader, once the reader opens.
+		if (!instance.openDevice(devReader)) {
+			throw new EidCardException(500, "");
+		}
 		return instance;
 	}
 
@@ -94,7 +96,7 @@ public class EidCardImplForBlue implements EidCard {
 		BoolResult code = new BoolResult();
 		boolean bl = false;
 		ret = deviceReader.iseIDCard(code);
-		if (0 == ret) {
+		if (0 == ret && code.data) {
 			bl = true;
 		}
 		return bl;

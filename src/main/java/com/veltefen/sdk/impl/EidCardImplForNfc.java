@@ -60,7 +60,8 @@ public class EidCardImplForNfc implements EidCard {
 		// instance.
 		CardReader cardReader = new NFCReader(isoDep);
 		instance.deviceReader = new DeviceReader(cardReader);
-		if (0 == instance.deviceReader.openDevice()){
+		if (0 != instance.deviceReader.openDevice()){
+			throw new EidCardException(500, "");
 		}
 		return instance;
 	}
@@ -74,7 +75,7 @@ public class EidCardImplForNfc implements EidCard {
 		BoolResult code = new BoolResult();
 		boolean bl = false;
 		ret = deviceReader.iseIDCard(code);
-		if(0 == ret){
+		if(0 == ret && code.data){
 			bl = true;
 		}
 		return bl;
@@ -236,19 +237,21 @@ public class EidCardImplForNfc implements EidCard {
 	
 		ret = deviceReader.signInit(alg, HashDataFrom.DEFAULT);
 		if(0 != ret){
+			deviceReader.logout();
 			throw new EidCardException(500, "");
 		}
 		ret = deviceReader.signUpdate(data);
 		if(0 != ret){
+			deviceReader.logout();
 			throw new EidCardException(500, "");
 		}
 		SignResult signResult = new SignResult();
 		ret = deviceReader.signFinal(signResult);
 		if(0 != ret){
+			deviceReader.logout();
 			throw new EidCardException(500, "");
 		}
-		// Logout runs only after a successful signFinal. Earlier failures throw while still logged
-		// in.
+		// A failed step above logs out before it throws, so the PIN does not stay verified.
 		ret = deviceReader.logout();
 		if(0 != ret){
 			throw new EidCardException(500, "");
