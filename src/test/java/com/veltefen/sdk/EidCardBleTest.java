@@ -230,6 +230,63 @@ public class EidCardBleTest {
         assertEquals("[connected, services, changed, read, error1, disconnected, error0]", events.toString());
     }
 
+    @Test
+    public void bluetoothMgrScanTimersScannerAndGatt() {
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        BluetoothMgr mgr = BluetoothMgr.getInstance(context);
+        mgr.stopScan();
+        adapter.enable();
+        List<BleResult> found = new ArrayList<>();
+        // built while Bluetooth was off: the scanner is taken when the scan starts
+        assertEquals(BluetoothError.ERR_SUCCESS, mgr.startScan(10000, scanListener(found)));
+        idle(5);
+        // a stopped scan's timer reports nothing, also after disconnect clears the stop flag
+        mgr.stopScan();
+        mgr.disconnect();
+        idle(6);
+        // nor does an earlier scan's timer end a new scan
+        mgr.startScan(10000, scanListener(found));
+        idle(5);
+        mgr.startScan(10000, scanListener(found));
+        idle(6);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(events.isEmpty());
+        mgr.release();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        mgr.connect(MAC, null);
+        mgr.connect("00:11:22:AA:BB:02", null);
+        assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void bluetoothUtilScanTimersAndGatt() {
+        BluetoothUtil util = BluetoothUtil.getInstance(context);
+        List<BleResult> found = new ArrayList<>();
+        util.startScan(10000, scanListener(found));
+        idle(5);
+        // an earlier scan's timer does not end a new scan
+        util.startScan(10000, scanListener(found));
+        idle(6);
+        assertTrue(events.isEmpty());
+        // a stopped scan's timer reports nothing, also after disconnect clears the stop flag
+        util.stopScan();
+        util.disconnect();
+        idle(6);
+        util.startScan(10000, scanListener(found));
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(events.isEmpty());
+        util.release();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        util.connect(MAC, null);
+        util.connect(MAC, null);
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+    }
+
     private static UUID uuid(String shortId) {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }

@@ -57,6 +57,7 @@ public class BluetoothMgr
 	
 	private BluetoothLeScanner leScanner = null;	
 	private Object scanCallback = null;	
+	private Runnable stopScanTask = null;//stop timer of the running scan
 		
 	private BluetoothMgr()
 	{
@@ -238,6 +239,7 @@ public class BluetoothMgr
 	 */
 	public void regBluetoothReceiver(Handler handler)
 	{
+		unregBluetoothReceiver();
 		receiver = new BlueToothReceiver(handler);
 		
 		IntentFilter intent = new IntentFilter();
@@ -253,6 +255,7 @@ public class BluetoothMgr
 		if (receiver != null)
 		{
 			this.context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 	
@@ -330,6 +333,9 @@ public class BluetoothMgr
     	//扫描一段时间后停止
     	Log.d(logTag, "stop scan..."+"after " + scanPeriod + "ms");
     	
+    	// A stop timer left from an earlier scan is dropped, so that it cannot end this scan.
+    	handler.removeCallbacks(stopScanTask);
+    	
     	// Below API 21 the deprecated startLeScan and stopLeScan are used with leScanCallback.
     	// From API 21 on, BluetoothLeScanner is used.
     	boolean boSupportExpires = (Build.VERSION.SDK_INT >= 21);
@@ -338,7 +344,7 @@ public class BluetoothMgr
     	    scanListener = listener;
     	    final long fScanPeriod = scanPeriod;
 			// After the period the scan is stopped and message 2 reports it finished.
-			handler.postDelayed(new Runnable() 
+			handler.postDelayed(stopScanTask = new Runnable() 
             {
                 @Override
                 public void run() 
@@ -371,8 +377,8 @@ public class BluetoothMgr
 		            	if (null != handler)
 						{
 							// Each result becomes message 1 carrying the device, the RSSI and the
-							// raw scan record bytes.
-							Message msg = handler.obtainMessage(1, new BleResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes()));
+							// raw scan record bytes, or null when the result has no record.
+							Message msg = handler.obtainMessage(1, new BleResult(result.getDevice(), result.getRssi(), null == result.getScanRecord() ? null : result.getScanRecord().getBytes()));
 							handler.sendMessage(msg);
 						}
 		            }
@@ -401,12 +407,17 @@ public class BluetoothMgr
 	    	
 	    	final long fScanPeriod = scanPeriod;
 
-	    	handler.postDelayed(new Runnable() 
+	    	handler.postDelayed(stopScanTask = new Runnable() 
 	        {
 	            @Override
 	            public void run() 
 	            {
-	                leScanner.stopScan((ScanCallback) scanCallback);
+	                // The scanner is null once Bluetooth is off, and the scan has then ended with it.
+	                leScanner = adapter.getBluetoothLeScanner();
+	                if (null != leScanner)
+	                {
+	                    leScanner.stopScan((ScanCallback) scanCallback);
+	                }
 	                if (null != handler)
                     {
                     	handler.sendEmptyMessage(2);
@@ -417,6 +428,8 @@ public class BluetoothMgr
 	        
 	        this.scanStopped = false; 
 	        Log.d(logTag, "startScan..."); 
+	        // Fetched here: while Bluetooth is off, as it may be when the manager is built, it is null.
+	        leScanner = adapter.getBluetoothLeScanner();
 	        leScanner.startScan((ScanCallback) scanCallback);
 		}   	
     	
@@ -430,6 +443,7 @@ public class BluetoothMgr
     	// Set first, so queued results and the timer's finish message are ignored in
     	// dispatchMessage.
     	this.scanStopped = true;
+    	handler.removeCallbacks(stopScanTask);
     	Log.d(logTag, "stopScan..."); 
     	boolean boSupportExpires = (Build.VERSION.SDK_INT >= 21);
     	if (!boSupportExpires)
@@ -438,7 +452,12 @@ public class BluetoothMgr
     	}
     	else
     	{
-    		leScanner.stopScan((ScanCallback) scanCallback);
+    		// The scanner is null while Bluetooth is off, and no scan outlives Bluetooth.
+    		leScanner = adapter.getBluetoothLeScanner();
+    		if (null != leScanner)
+    		{
+    			leScanner.stopScan((ScanCallback) scanCallback);
+    		}
     	}
     }
     
@@ -524,6 +543,11 @@ public class BluetoothMgr
        	}
         
        	BluetoothDevice device = adapter.getRemoteDevice(mac);
+       	// The earlier client is closed, so its registration does not leak.
+       	if (null != gatt)
+       	{
+       		gatt.close();
+       	}
        	
        	// With autoConnect set to false this is a direct connection attempt. The outcome arrives
        	// in gattCallback.
@@ -643,8 +667,10 @@ public class BluetoothMgr
     @SuppressLint("NewApi")
 	public void release()
     {
-    	// Disconnect runs before close. Nulling gatt makes the next connect open a new client.
+    	// Disconnect runs before close, and a running scan is stopped. Nulling gatt makes the next
+    	// connect open a new client.
     	disconnect();
+    	stopScan();
     	
       	if (null != gatt) 
       	{

@@ -57,6 +57,8 @@ public class BluetoothUtil {
 	private 			BluetoothLeScanner leScanner = null;
 
 	private				Object lock = null;
+	/** Stop timer of the running scan */
+	private				Runnable stopScanTask = null;
 
 	/**
 	 * code tells whether the device was found; location is its index, or 0 when not found.
@@ -137,6 +139,7 @@ public class BluetoothUtil {
 	 * 注册蓝牙广播接收者，由传入的Handler处理发现设备、连接、断开及发现结束等广播
 	 */
 	public void regBluetoothReceiver(Handler handler){
+		unregBluetoothReceiver();
 		receiver = new BlueToothReceiver(handler);
 		IntentFilter filter = new IntentFilter();
 		//注册广播接收信号
@@ -150,6 +153,7 @@ public class BluetoothUtil {
 	public void unregBluetoothReceiver(){
 		if (receiver != null) {
 			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 
@@ -227,9 +231,10 @@ public class BluetoothUtil {
 		final long scanPeriod = timeout;
 		this.scanListener = listener;
 
-		// Each call posts its own stop timer, and timers from earlier calls still fire.
+		// Each call replaces the stop timer of an earlier call, so that one cannot end this scan.
 		// MSG_STOP_SCAN equals MSG_ON_SCAN_FINISHED, so the timer ends in onScanFinished.
-		sHandler.postDelayed(new Runnable() {
+		sHandler.removeCallbacks(stopScanTask);
+		sHandler.postDelayed(stopScanTask = new Runnable() {
 			@SuppressLint("NewApi")
 			public void run() {
 				adapter.stopLeScan(leScanCallback);
@@ -256,6 +261,7 @@ public class BluetoothUtil {
 			// Set first so scan messages already queued are dropped in dispatchMessage instead of
 			// reaching the listener.
 			scanStopped = true;
+			sHandler.removeCallbacks(stopScanTask);
 			Log.d(TAG, "stopScan...");
 			if (Build.VERSION.SDK_INT < 21) {
 				adapter.stopLeScan(leScanCallback);
@@ -339,6 +345,10 @@ public class BluetoothUtil {
 		// MAC; only a successful reconnect or setLastConnectedDeviceMac does.
 		if (lastConnectedMac == null || !mac.equalsIgnoreCase(lastConnectedMac) || gatt == null) {
 			BluetoothDevice device = adapter.getRemoteDevice(mac);
+			// The earlier client is closed, so its registration does not leak.
+			if (gatt != null) {
+				gatt.close();
+			}
 			// autoConnect is false; the outcome arrives later through gattCallback.
 			gatt = device.connectGatt(context,false,gattCallback);
 		} else {
@@ -375,8 +385,9 @@ public class BluetoothUtil {
 	@SuppressLint("NewApi")
 	public void release(){
 		// Disconnect comes before close. gatt is set to null so the next connect opens a new
-		// connection. Removing all messages also drops pending scan timers and queued callbacks.
+		// connection. A running scan is stopped; removing all messages also drops queued callbacks.
 		disconnect();
+		stopScan();
 		if(gatt != null) {
 			gatt.close();
 			gatt = null;
