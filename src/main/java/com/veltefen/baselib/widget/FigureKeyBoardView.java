@@ -181,10 +181,10 @@ public class FigureKeyBoardView extends RelativeLayout {
                 String n = num.getText().toString();
                 if (numberEditView != null) {
                     lastStr = numberEditView.getText().toString();
-                    if (lastStr.contains(".")) {
-                        if (n.equals(".")) {
-                            return;
-                        }
+                }
+                if (lastStr.contains(".")) {
+                    if (n.equals(".")) {
+                        return;
                     }
                 }
                 switch (style) {
@@ -200,7 +200,8 @@ public class FigureKeyBoardView extends RelativeLayout {
                                     editViewAddText(n);
                                 }
                             } else {
-                                int index = numberEditView.getSelectionStart();
+                                // without an edit field the key is appended at the end
+                                int index = numberEditView != null ? numberEditView.getSelectionStart() : lastStr.length();
                                 if (index == 0 && n.equals(".")) {
                                     n = "0.";
                                 }
@@ -215,7 +216,7 @@ public class FigureKeyBoardView extends RelativeLayout {
                             }
                             editViewAddText(n);
                         } else if (lastStr.length() > 0) {
-                            int index = numberEditView.getSelectionStart();
+                            int index = numberEditView != null ? numberEditView.getSelectionStart() : lastStr.length();
                             int dotIndex = lastStr.indexOf(".");
                             if (index == 0) {
                                 if (!n.equals(".") && !n.equals("0")) {
@@ -604,7 +605,7 @@ public class FigureKeyBoardView extends RelativeLayout {
     }
 
     public void setKeyBoardViewBg(int res) {
-        keyboard_layout.setBackgroundColor(res);
+        keyboard_layout.setBackgroundResource(res);
     }
 
     public void setNumBtnBg(int res) {

@@ -25,6 +25,7 @@ import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
 import com.veltefen.sdk.EidCardFactory;
 import com.veltefen.sdk.utils.Utils;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -183,8 +184,9 @@ public class NfcActivity extends BaseActivity {
             obj = mac(eidCard, pin);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.shortToast("读卡失败请重试");
         }
-        // If mac throws or returns null, no request is sent and the user gets no message here.
+        // If mac throws or returns null, no request is sent; either way the user gets a toast.
         if (obj != null) {
             RetrofitUtils.createApi(EidApi.class).upgradeByeid(obj.toString()).compose(RxHelper.io_main(getLoadingDialog())).subscribe(new EidSubscriber() {
                 @Override
@@ -218,10 +220,11 @@ public class NfcActivity extends BaseActivity {
         String eidCert = mEidCard.getEidCertId();
         /*签名之前先校验PIN*/
         mEidCard.verifyPIN(pin);
-        JsonObject jsonObject = (JsonObject) new JsonParser().parse(eidCert);
+        JsonElement cert = new JsonParser().parse(eidCert);
+        JsonObject jsonObject = cert.isJsonObject() ? cert.getAsJsonObject() : null;
         JsonObject reqJson = null;
-        // When the certificate parses to JSON null, the method shows a toast, closes the dialog
-        // and returns null.
+        // When the certificate parses to JSON null (or to no JSON object), the method shows a
+        // toast, closes the dialog and returns null.
         if (jsonObject != null && !jsonObject.isJsonNull()) {
             String eid_sn = jsonObject.get("eid_sn").getAsString();
             String eid_issuer = jsonObject.get("eid_issuer").getAsString();

@@ -123,7 +123,7 @@ public class UpdateAppActivity extends BaseActivity {
         @SuppressLint("StringFormatMatches")
         @Override
         public void onUpdateDownload(Integer... currentSize) {
-            mProgressBar.setProgress(currentSize[0] * 100 / currentSize[1]);
+            mProgressBar.setProgress((int) (currentSize[0] * 100L / currentSize[1]));
             double docSize = (double) currentSize[1] / (1024 * 1024);
             double curSize = (double) currentSize[0] / (1024 * 1024);
             mSizeView.setText(getString(R.string.update_size, DecimalFormatUtils.numberFormat1(curSize), DecimalFormatUtils.numberFormat1(docSize)));

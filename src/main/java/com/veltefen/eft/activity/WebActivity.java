@@ -58,7 +58,9 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 
 public class WebActivity extends FragmentGroupActivity {
@@ -189,7 +191,7 @@ public class WebActivity extends FragmentGroupActivity {
             if (getIntent().getBooleanExtra("isShowButton", true)) {
                 if (mBottomLayout.getVisibility() == View.GONE) {
                     // 用于显示 确定 - 取消布局
-                    Observable.timer(3, TimeUnit.SECONDS)
+                    mButtonTimer = Observable.timer(3, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Subscriber<Long>() {
                                 @Override
@@ -216,6 +218,17 @@ public class WebActivity extends FragmentGroupActivity {
         }
     }
 
+    private Subscription mButtonTimer;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts the timer again while the buttons are still hidden
+        if (mButtonTimer != null) {
+            mButtonTimer.unsubscribe();
+        }
+    }
+
     private Handler mBKHandler = null;
     private HandlerThread handlerThread = null;
 
@@ -232,6 +245,8 @@ public class WebActivity extends FragmentGroupActivity {
         @Override
         public boolean handleMessage(Message msg) {
             getEidReqsPacketToRequest();
+            // each link starts a thread of its own for this one message, so it ends here
+            Looper.myLooper().quit();
             return true;
         }
 
@@ -343,6 +358,7 @@ public class WebActivity extends FragmentGroupActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                mmmHandler.sendEmptyMessage(0);
             }
 
             @Override
@@ -375,6 +391,7 @@ public class WebActivity extends FragmentGroupActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                mmmHandler.sendEmptyMessage(0);
             }
 
             @Override
@@ -528,7 +545,7 @@ public class WebActivity extends FragmentGroupActivity {
                         try {
                             list = Luban.with(mContext).load(strings).putGear(3).get();
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            throw Exceptions.propagate(e);
                         }
                         return list;
                     }
@@ -539,6 +556,12 @@ public class WebActivity extends FragmentGroupActivity {
                         return files != null ? getRequestObservale(ImageUtils.bitmapToBase64(BitmapFactory.decodeFile(files.get(0).getAbsolutePath())).replace("\n", "")) : null;
                     }
                 }).compose(RxHelper.<JsonObject>io_main(getLoadingDialog())).subscribe(new EidSubscriber() {
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                onLiveBodyFail(e);
+            }
+
             @Override
             public void onSuccess(JsonObject object) {
                 onLiveBodySuccess(object);

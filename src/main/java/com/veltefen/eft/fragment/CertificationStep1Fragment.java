@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import rx.Observable;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 
 /**
@@ -200,10 +201,10 @@ public class CertificationStep1Fragment extends BaseFragment {
             public List<File> call(List<String> strings) {
                 List<File> files = null;
                 try {
-                    // An IOException is only logged and leaves files null.
+                    // An IOException goes on to the subscriber's onError.
                     files = Luban.with(getContext()).load(strings).putGear(3).get();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw Exceptions.propagate(e);
                 }
                 return files;
             }

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import rx.Observable;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 
 /**
@@ -56,11 +57,11 @@ public abstract class CmpActivity extends BaseActivity {
             public List<File> call(List<String> strings) {
                 List<File> list = null;
                 try {
-                    // Only the first file of the result is used below. On IOException the list
-                    // stays null.
+                    // Only the first file of the result is used below. An IOException goes on to
+                    // the subscriber, which reports it as a failure.
                     list = Luban.with(mContext).load(strings).putGear(3).get();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw Exceptions.propagate(e);
                 }
                 return list;
             }
@@ -80,6 +81,12 @@ public abstract class CmpActivity extends BaseActivity {
 
         }).compose(RxHelper.io_main(getLoadingDialog()))
                 .subscribe(new EidSubscriber() {
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        CmpActivity.this.onLiveBodyFail(e);
+                    }
+
                     @Override
                     public void onSuccess(JsonObject jsonObject) {
                         CmpActivity.this.onLiveBodySuccess(jsonObject);

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import rx.Observable;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 
 /**
@@ -61,7 +62,8 @@ public abstract class CmpFragment extends BaseFragment {
                 try {
                     list = Luban.with(mContext).load(strings).putGear(3).get();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // goes on to the subscriber, which reports it as a failure
+                    throw Exceptions.propagate(e);
                 }
                 return list;
             }
@@ -81,6 +83,12 @@ public abstract class CmpFragment extends BaseFragment {
 
         }).compose(RxHelper.io_main(((BaseActivity) getActivity()).getLoadingDialog()))
                 .subscribe(new EidSubscriber() {
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        CmpFragment.this.onLiveBodyFail(e);
+                    }
+
                     @Override
                     public void onSuccess(JsonObject jsonObject) {
                         CmpFragment.this.onLiveBodySuccess(jsonObject);

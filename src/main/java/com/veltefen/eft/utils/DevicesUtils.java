@@ -27,14 +27,14 @@ public class DevicesUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-            if (Build.VERSION.SDK_INT < 21) {  // 小于21 使用 getDeviceId
+            if (Build.VERSION.SDK_INT < 26) {  // 小于26 使用 getDeviceId
                 String imei = tm.getDeviceId();
 
                 if (!TextUtils.isEmpty(imei)) {
                     sbDeviceIdSrc.append(imei);
                 }
 
-            } else if (Build.VERSION.SDK_INT >= 21) {  // 大于等于 21 使用 getImei
+            } else if (Build.VERSION.SDK_INT >= 26) {  // 大于等于 26 使用 getImei
                 String imeiSlot1 = tm.getImei(0);
 
                 if (imeiSlot1 != null && !"".equals(imeiSlot1)) {

@@ -14,9 +14,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 import com.minivision.livebodylibrary.MiniVisionLivebodyActivity;
 import com.veltefen.baselib.cache.SharedCache;
+import com.veltefen.baselib.widget.FigureKeyBoardView;
 import com.veltefen.eft.EidApplication;
 import com.veltefen.eft.R;
 import com.veltefen.eft.dialog.TipDialog;
@@ -34,6 +37,7 @@ import com.veltefen.eft.fragment.EidFragment;
 import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.utils.Constants;
+import com.veltefen.eft.utils.Des;
 import com.veltefen.eft.utils.DevicesUtils;
 
 import java.io.File;
@@ -234,6 +238,31 @@ public class IdentityFlowsTest {
         type(a.getWindow().getDecorView(), pin);
         click(a.findViewById(R.id.btn_commit));
         return a;
+    }
+
+    @Test
+    public void figureKeyboardWithoutEditFieldTypesNumberAndAmount() {
+        for (int style : new int[]{1, 2}) { // normal, money
+            FigureKeyBoardView keys = new FigureKeyBoardView(app);
+            keys.setKeyBoardStyle(style);
+            String[] typed = {""};
+            keys.setInputListener((str, isnumber) -> typed[0] = str);
+            type(keys, "12..5");
+            assertEquals("12.5", typed[0]);
+        }
+    }
+
+    @Test
+    public void terminalIdBeforeApi26ComesFromTheDeviceId() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try { // getImei(int) is there from API 26 only
+            assertEquals(Des.md5("860000000000001"), DevicesUtils.getImei(app));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
