@@ -52,7 +52,9 @@ import javax.imageio.ImageIO;
  *  forgotpin/resetpin: {pin_code, biz_seqid}    (others: as the first commit's callers send them)
  *  system/apkversion: any body -> top-level version, updateContent, compelUpdate (1 forced, 0 not), downloadPath
  *    (so new Gson().fromJson(reply, UpdateInfoEntity.class) reads it)
- *  getSMSCodeByPhone: {username, stage} -> idCode; qrcode/show -> seqid; authrization/list -> data.list, data.total
+ *  getSMSCodeByPhone: {username, stage} -> sends a code by SMS (smsCode() reads it), the reply does not carry it;
+ *    multiterminal/login (when sms_code is sent), changephnum/change and forgotpin/portraitcmp check the sms_code
+ *  qrcode/show -> seqid; authrization/list -> data.list, data.total
  */
 public final class BackendStandIn {
     public static final int PIN_TRIES = 5;
@@ -300,11 +302,14 @@ public final class BackendStandIn {
                 if (stage == 3 && !users.containsKey(to)) return fail("该手机号码未注册");
                 String code = String.format("%06d", RANDOM.nextInt(1000000));
                 smsCodes.put(to + ":" + stage, code);
-                r.addProperty("idCode", code);
                 return r;
             }
             case "app/multiterminal/login.do":
                 if (phone.isEmpty()) return fail("手机号码为空");
+                if (req.has("sms_code")) {
+                    if (!s(req, "sms_code").equals(smsCodes.get(phone + ":1"))) return fail("验证码错误");
+                    smsCodes.remove(phone + ":1");
+                }
                 r.addProperty("id_status", idStatus(phone, s(req, "terminal_id")));
                 r.addProperty("eid_grade", u == null ? "" : u.grade);
                 return r;
@@ -349,7 +354,9 @@ public final class BackendStandIn {
                 String to = s(req, "new_phonenum");
                 if (!step(biz, "chg_portrait")) return stale();
                 if (users.containsKey(to)) return fail("thePhoneHadBeenRegistered");
-                if (smsCodes.remove(to + ":2") == null) return fail("请先获取新手机号码的短信验证码");
+                if (!smsCodes.containsKey(to + ":2")) return fail("请先获取新手机号码的短信验证码");
+                if (!smsCodes.get(to + ":2").equals(s(req, "sms_code"))) return fail("验证码错误");
+                smsCodes.remove(to + ":2");
                 User moved = users.remove(biz[1]);
                 moved.phone = to;
                 users.put(to, moved);
@@ -359,6 +366,7 @@ public final class BackendStandIn {
             case "app/forgotpin/portraitcmp.do":
                 if (active == null) return notActive();
                 if (!smsCodes.containsKey(phone + ":3")) return fail("请先获取短信验证码");
+                if (!smsCodes.get(phone + ":3").equals(s(req, "sms_code"))) return fail("验证码错误");
                 if (!isImage(s(req, "portrait"))) return fail("人像比对失败");
                 smsCodes.remove(phone + ":3");
                 return withBiz(r, "forgot", phone);

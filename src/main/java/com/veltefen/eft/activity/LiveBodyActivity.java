@@ -58,6 +58,7 @@ public class LiveBodyActivity extends CmpActivity implements View.OnClickListene
         if (mType == TYPE_FORGET_PIN) {
             params.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
             params.addProperty("terminal_id", DevicesUtils.getImei(this));
+            params.addProperty("sms_code", getIntent().getStringExtra("sms_code"));
             return RetrofitUtils.createApi(EidApi.class).forgotPinCmp(params.toString());
         }
         params.addProperty("biz_seqid", mBizSeqid);

@@ -20,6 +20,7 @@ import com.veltefen.eft.net.NetCode;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
 import com.veltefen.eft.utils.Constants;
+import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.view.VerificationCodeButton;
 
 /**
@@ -31,8 +32,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText mCodeView;
     private TextView mTipView;
     private VerificationCodeButton mGetCodeBtn;
-    // 验证码及其发往的手机号
-    private String mSmsCode;
+    // 验证码发往的手机号
     private String mSmsPhone;
 
     public static Intent buildIntent(Context context) {
@@ -70,17 +70,39 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String code = mCodeView.getText().toString().trim();
             if (TextUtils.isEmpty(code)) {
                 showTip("请输入短信验证码");
-            } else if (mSmsCode == null) {
+            } else if (mSmsPhone == null) {
                 showTip("请先获取短信验证码");
-            } else if (!code.equals(mSmsCode) || !inputPhone.equals(mSmsPhone)) {
+            } else if (!inputPhone.equals(mSmsPhone)) {
                 showTip("＊验证码错误");
             } else {
-                SharedCache.getInstance(this).put(Constants.CACHE_LOGIN_PHONE, inputPhone);
-                EidFragment.isRefresh = true;
-                startActivity(MainActivity.buildIntent(this, R.id.rb_eid));
-                finish();
+                login(inputPhone, code);
             }
         }
+    }
+
+    // The server checks the code; the login is kept only once it accepts it
+    private void login(final String inputPhone, String code) {
+        JsonObject object = new JsonObject();
+        object.addProperty("phone_num", inputPhone);
+        object.addProperty("terminal_id", DevicesUtils.getImei(this));
+        object.addProperty("sms_code", code);
+        RetrofitUtils.createApi(EidApi.class)
+                .login(object.toString())
+                .compose(RxHelper.<JsonObject>io_main(getLoadingDialog()))
+                .subscribe(new EidSubscriber() {
+                    @Override
+                    public void onSuccess(JsonObject object) {
+                        SharedCache.getInstance(LoginActivity.this).put(Constants.CACHE_LOGIN_PHONE, inputPhone);
+                        EidFragment.isRefresh = true;
+                        startActivity(MainActivity.buildIntent(LoginActivity.this, R.id.rb_eid));
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(BaseInfoEntity e) {
+                        showTip(e.getResult_desc());
+                    }
+                });
     }
 
     private void getSmsCode(final String inputPhone) {
@@ -100,7 +122,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     @Override
                     public void onSuccess(JsonObject object) {
-                        mSmsCode = object.get("idCode").getAsString();
                         mSmsPhone = inputPhone;
                         showToast("验证码已发送");
                     }

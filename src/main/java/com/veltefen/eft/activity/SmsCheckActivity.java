@@ -41,7 +41,6 @@ public class SmsCheckActivity extends CmpActivity {
 
     private boolean isSendCode = false;
     private String mSqid;
-    private String netSmsCode;
     private TipDialog mTipDialog;
     private int type;
     private String code;
@@ -140,19 +139,12 @@ public class SmsCheckActivity extends CmpActivity {
                 this.mTipView.setText("请先获取短信验证码");
                 this.mTipView.setVisibility(View.VISIBLE);
             } else {
-                // the server's code may not have arrived yet
-                if (this.code.equals(this.netSmsCode)) {
-
-                    if (this.type == TYPE_CHANGE_PHONE) {
-                        mActionBtn.setEnabled(false);
-                        doChangePhone();
-                    } else {
-                        UIUtils.openLiveBodyActivity(SmsCheckActivity.this);
-                    }
-
+                // the server checks the code sent with the change-phone or portrait request
+                if (this.type == TYPE_CHANGE_PHONE) {
+                    mActionBtn.setEnabled(false);
+                    doChangePhone();
                 } else {
-                    this.mTipView.setText("＊验证码错误");
-                    this.mTipView.setVisibility(View.VISIBLE);
+                    UIUtils.openLiveBodyActivity(SmsCheckActivity.this);
                 }
             }
         }
@@ -176,7 +168,7 @@ public class SmsCheckActivity extends CmpActivity {
 
                     @Override
                     public void onSuccess(JsonObject object) {
-                        netSmsCode = object.get("idCode").getAsString();
+                        // the code goes to the phone by SMS only
                     }
 
                     @Override
@@ -195,6 +187,7 @@ public class SmsCheckActivity extends CmpActivity {
         JsonObject object = new JsonObject();
         object.addProperty("biz_seqid", mSqid);
         object.addProperty("new_phonenum", mPhoneView.getText().toString().replace(" ", ""));
+        object.addProperty("sms_code", code);
         RetrofitUtils.createApi(EidApi.class)
                 .doChangePhone(object.toString())
                 .compose(RxHelper.<JsonObject>io_main(getLoadingDialog()))
@@ -258,6 +251,7 @@ public class SmsCheckActivity extends CmpActivity {
         object.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
         object.addProperty("terminal_id", DevicesUtils.getImei(this));
         object.addProperty("portrait", portrait);
+        object.addProperty("sms_code", code);
         return RetrofitUtils.createApi(EidApi.class).forgotPinCmp(object.toString());
     }
 
@@ -271,7 +265,7 @@ public class SmsCheckActivity extends CmpActivity {
 
     @Override
     protected void onLiveBodyFail(Throwable e) {
-        startActivity(LiveBodyActivity.buildIntent(SmsCheckActivity.this, "", 1));
+        startActivity(LiveBodyActivity.buildIntent(SmsCheckActivity.this, "", 1).putExtra("sms_code", code));
     }
 
     @Override

@@ -77,6 +77,7 @@ public class EidPinDialog extends Dialog implements View.OnClickListener {
 
         mBackView.setOnClickListener(this);
         mActionBtn.setOnClickListener(this);
+        mActionBtn.setClickable(false);
         mPassWordView.setOnClickListener(this);
         mPassWordView.setPasswordType(PasswordType.NUMBER);
         mPassWordView.setOnPasswordChangedListener(new GridPasswordView.OnPasswordChangedListener() {

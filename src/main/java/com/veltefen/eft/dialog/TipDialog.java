@@ -72,9 +72,7 @@ public class TipDialog extends BaseDialog {
                 @Override
                 public void onClick(View view) {
                     if (builder.mListener != null) builder.mListener.onClick();
-                    // builder.mDialog is set by build() after this constructor returns. It is read
-                    // only when the button is clicked.
-                    builder.mDialog.dismiss();
+                    dismiss();
                 }
             });
         }

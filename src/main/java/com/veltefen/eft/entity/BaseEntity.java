@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 public class BaseEntity implements Serializable {
 
-    protected Gson mGson = new Gson();
+    protected static final Gson mGson = new Gson();
     private BaseInfoEntity baseInfoEntity;
 
     public BaseInfoEntity getBaseInfoEntity() {

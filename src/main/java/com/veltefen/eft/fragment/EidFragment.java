@@ -42,6 +42,7 @@ import com.veltefen.eft.net.RxHelper;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.NetConstants;
+import com.veltefen.eft.utils.ToastUtils;
 import com.veltefen.eft.utils.UIUtils;
 import com.veltefen.eft.view.TitleLayout;
 import com.google.gson.JsonObject;
@@ -226,10 +227,11 @@ public class EidFragment extends BaseFragment {
                         public void onCompleted() {
                         }
 
-                        // Errors are dropped. The entity stays null, so the next onResume tries to
-                        // log in again.
+                        // The user is told; the entity stays null, so the next onResume tries to log
+                        // in again.
                         @Override
                         public void onError(Throwable e) {
+                            ToastUtils.shortToast("网络异常，请稍后重试");
                         }
 
                         @Override

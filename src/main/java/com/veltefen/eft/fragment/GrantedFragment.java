@@ -85,6 +85,12 @@ public class GrantedFragment extends BaseListFragment {
                     }
 
                     @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        mPtrFrame.refreshComplete();
+                    }
+
+                    @Override
                     public void onSuccess(JsonObject object) {
                         GrantedListEntity entity = new GrantedListEntity(object);
                         if (!isLoadMore) {

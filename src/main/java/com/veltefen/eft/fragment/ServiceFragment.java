@@ -49,7 +49,7 @@ public class ServiceFragment extends BaseListFragment {
                         ToastUtils.shortToast("您当前身份为C级，升级到B级后才可查看。");
                         return;
                     }
-                    startActivity(WebActivity.buildIntent(mContext, "http://portal.example:8080/ehouse/vals/city/service/index.do?phone_num="
+                    startActivity(WebActivity.buildIntent(mContext, "https://portal.example:8080/ehouse/vals/city/service/index.do?phone_num="
                             + SharedCache.getInstance(getContext()).get("loginPhone","") +
                             "&terminal_id=" + DevicesUtils.getImei(getContext()), false));
                 }

@@ -1,11 +1,11 @@
 package com.veltefen.eft.utils;
 
 public class NetConstants {
-    public static final String eFT = "http://portal.example:8080/ehouse";
-    public static final String RELEASE = "http://203.0.113.10:29090/eidissue/vals/"; // 正式版本
-    public static final String DEV = "http://portal.example:8080/ehouse/vals/"; // 开发版本
-    public static final String DEV1 = "http://203.0.113.20:8087/eidissue/vals/"; // 开发版本 1
-    public static final String AUTH_URL = "http://auth-server.example/";
+    public static final String eFT = "https://portal.example:8080/ehouse";
+    public static final String RELEASE = "https://203.0.113.10:29090/eidissue/vals/"; // 正式版本
+    public static final String DEV = "https://portal.example:8080/ehouse/vals/"; // 开发版本
+    public static final String DEV1 = "https://203.0.113.20:8087/eidissue/vals/"; // 开发版本 1
+    public static final String AUTH_URL = "https://auth-server.example/";
 
     public static final String EFT_EHOUSE = "/vals/city/service/index.do?";
 

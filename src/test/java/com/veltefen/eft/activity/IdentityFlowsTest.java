@@ -318,9 +318,22 @@ public class IdentityFlowsTest {
         SmsCheckActivity sms = next(SmsCheckActivity.class);
         click(sms.findViewById(R.id.tv_get_codes));
         answered(sms);
-        ((TextView) sms.findViewById(R.id.et_codes)).setText(BackendStandIn.smsCode(PHONE, 3));
+        // the server checks the code sent with the portrait, also on a retry after a failed face check
+        String right = BackendStandIn.smsCode(PHONE, 3);
+        TextView code = sms.findViewById(R.id.et_codes);
+        code.setText(right.equals("000000") ? "111111" : "000000");
         click(sms.findViewById(R.id.modifyPhoneBtn));
         liveBody(sms);
+        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        started(LiveBodyActivity.class);
+        code.setText(right);
+        click(sms.findViewById(R.id.modifyPhoneBtn));
+        MiniVisionLivebodyActivity.cancelled = true;
+        liveBody(sms);
+        LiveBodyActivity live = next(LiveBodyActivity.class);
+        MiniVisionLivebodyActivity.cancelled = false;
+        click(live.findViewById(R.id.btn_retry));
+        liveBody(live);
         ResetGrantedCodeActivity reset = next(ResetGrantedCodeActivity.class);
         setPin(reset.findViewById(R.id.fl_contain), "654321");
         assertEquals("授权口令重置成功", text(next(SuccessActivity.class), R.id.tv_result));
@@ -354,7 +367,8 @@ public class IdentityFlowsTest {
         String right = BackendStandIn.smsCode(NEW_PHONE, 2);
         code.setText(right.equals("000000") ? "111111" : "000000");
         click(ok);
-        assertEquals("＊验证码错误", text(sms, R.id.tv_tip));
+        answered(sms);
+        assertEquals("验证码错误", text(sms, R.id.tv_tip)); // refused by the server
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         code.setText(right);
         click(ok);

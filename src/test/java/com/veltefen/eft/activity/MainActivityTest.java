@@ -175,15 +175,15 @@ public class MainActivityTest {
         String sms = BackendStandIn.smsCode(PHONE, 1);
         code.setText(sms.equals("000000") ? "111111" : "000000");
         click(login.findViewById(R.id.btn_login));
-        assertEquals("＊验证码错误", tip.getText().toString());
+        await(() -> "验证码错误".equals(tip.getText().toString())); // refused by the server
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(getCode.isEnabled());
         assertEquals("重新获取验证码", getCode.getText().toString());
         assertEquals("", SharedCache.getInstance(login).get("loginPhone", ""));
         code.setText(sms);
         click(login.findViewById(R.id.btn_login));
-        assertEquals(PHONE, SharedCache.getInstance(login).get("loginPhone", ""));
         Intent home = awaitStarted(login, MainActivity.class);
+        assertEquals(PHONE, SharedCache.getInstance(login).get("loginPhone", ""));
         assertTrue(login.isFinishing());
 
         // the home tab logs in with the new phone: not registered yet, so the newbie dialog shows
@@ -196,6 +196,10 @@ public class MainActivityTest {
         TestScheduler clock = new TestScheduler();
         RxJavaHooks.setOnComputationScheduler(s -> clock);
         login(PHONE, "00");
+        System.setProperty("eid.base_url", "http://127.0.0.1:1/"); // no server: the failed login is told
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        BackendStandIn.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView qr = main.findViewById(R.id.iv_qr_code);
         // the first refresh is due at once, when the login reply (racing with setup) has started it
@@ -287,6 +291,14 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         await(() -> find(empty, TextView.class, "暂无记录") != null);
         assertEquals(1, empty.getAdapter().getItemCount());
+        // no server: the refresh ends all the same
+        PtrFrameLayout ptr = (PtrFrameLayout) empty.getParent();
+        java.util.function.BooleanSupplier ended = () -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return !ptr.isRefreshing(); };
+        await(ended);
+        System.setProperty("eid.base_url", "http://127.0.0.1:1/");
+        ptr.autoRefresh();
+        assertTrue(ptr.isRefreshing());
+        await(ended);
     }
 
     @Test

@@ -89,6 +89,11 @@ public class NfcActivityTest {
         assertTrue(success.getBooleanExtra("success", false));
         assertTrue(EidFragment.isRefresh);
         assertFalse(BackendStandIn.eidGrade(PHONE).isEmpty());
+
+        // opened without a reset: its button waits for six digits all the same
+        EidPinDialog fresh = new EidPinDialog(nfc.get());
+        fresh.show(false);
+        assertFalse(fresh.findViewById(R.id.btn_action).isClickable());
     }
 
     @Test

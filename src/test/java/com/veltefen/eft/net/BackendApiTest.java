@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
+import com.veltefen.eft.entity.BaseEntity;
 import com.veltefen.eft.entity.BaseInfoEntity;
 import com.veltefen.eft.utils.Des;
 
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +75,9 @@ public class BackendApiTest {
             body.addProperty("pin_code", "123456");
             ok(client.activeVerifyPin(body.toString()));
             ok(client.login(body.toString()));
+            BaseEntity entity = new BaseEntity(); // a reply's entity can travel as a Serializable extra
+            entity.parseJson(body);
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(entity);
             assertEquals("text/plain; charset=UTF-8 " + new Des().strEnc(body.toString(), "1", "2", "3"), bodies.get(0));
             assertEquals("application/json; charset=UTF-8 " + body, bodies.get(1));
         } finally {
