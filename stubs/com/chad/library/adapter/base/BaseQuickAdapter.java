@@ -53,7 +53,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** Sets the one header view; null removes it. */
     public void addHeaderView(View header) {
+        if (header == null) {
+            // as the library's header layout does
+            throw new IllegalArgumentException("Cannot add a null child view to a ViewGroup");
+        }
         mHeaderView = header;
+        notifyDataSetChanged();
+    }
+
+    public void removeAllHeaderView() {
+        mHeaderView = null;
         notifyDataSetChanged();
     }
 

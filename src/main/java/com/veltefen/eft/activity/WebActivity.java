@@ -94,16 +94,16 @@ public class WebActivity extends FragmentGroupActivity {
     protected Bundle getPrimaryFragmentArguments(int index) {
         Bundle bundle = new Bundle();
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("biz_seqid") != null) {
-            bundle.putString("browser_url", "http://auth.portal.example/showpdf?uuid=" + getIntent().getExtras().getString("biz_seqid") + "&type=JLHT-eShenFen");
+            bundle.putString("browser_url", "https://auth.portal.example/showpdf?uuid=" + getIntent().getExtras().getString("biz_seqid") + "&type=JLHT-eShenFen");
             getIntent().putExtra("isShowButton", false);
         }
 
         Uri uridata = getIntent().getData();
         if (uridata != null && "auth".equals(uridata.getQueryParameter("type"))) {
-            bundle.putString("browser_url", "http://auth.portal.example/confirm?uuid=" + uridata.getQueryParameter("biz_seqid") + "&type=JLHT-eShenFen");
+            bundle.putString("browser_url", "https://auth.portal.example/confirm?uuid=" + uridata.getQueryParameter("biz_seqid") + "&type=JLHT-eShenFen");
             getIntent().putExtra("isShowButton", false);
         } else if (uridata != null && "sign".equals(uridata.getQueryParameter("type"))) {
-            bundle.putString("browser_url", "http://auth.portal.example/showpdf?uuid=" + uridata.getQueryParameter("biz_seqid") + "&type=JLHT-eShenFen");
+            bundle.putString("browser_url", "https://auth.portal.example/showpdf?uuid=" + uridata.getQueryParameter("biz_seqid") + "&type=JLHT-eShenFen");
             getIntent().putExtra("isShowButton", false);
         }
         if (getIntent().getStringExtra("browser_url") != null) {

@@ -97,7 +97,7 @@ public class GrantedFragment extends BaseListFragment {
                             if (entity != null)
                                 mData = entity.getGrantedItemList();
                             if (mData == null || mData.size() == 0) {
-                                mAdapter.addHeaderView(null);
+                                mAdapter.removeAllHeaderView();
                                 mAdapter.setEmptyView(mEmptyView);
                                 mAdapter.setNewData(new ArrayList<GrantedListEntity.GrantedItem>());
                             } else {
@@ -125,7 +125,7 @@ public class GrantedFragment extends BaseListFragment {
                     public void onError(BaseInfoEntity entity) {
                         mPtrFrame.refreshComplete();
                         ToastUtils.shortToast(entity.getResult_desc());
-                        mAdapter.addHeaderView(null);
+                        mAdapter.removeAllHeaderView();
                         mAdapter.setEmptyView(mEmptyView);
                         mAdapter.setNewData(new ArrayList<GrantedListEntity.GrantedItem>());
                     }

@@ -291,6 +291,12 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         await(() -> find(empty, TextView.class, "暂无记录") != null);
         assertEquals(1, empty.getAdapter().getItemCount());
+        // refused by the server: its reason, and the empty view too
+        login("13900000005", "01");
+        RecyclerView refused = grantedTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        await(() -> find(refused, TextView.class, "暂无记录") != null);
+        assertEquals("用户未开通e身份或未在本终端激活", ShadowToast.getTextOfLatestToast());
         // no server: the refresh ends all the same
         PtrFrameLayout ptr = (PtrFrameLayout) empty.getParent();
         java.util.function.BooleanSupplier ended = () -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return !ptr.isRefreshing(); };

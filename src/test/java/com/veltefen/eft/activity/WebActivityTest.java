@@ -173,7 +173,7 @@ public class WebActivityTest {
                         .resolveActivity(intents[i], 0).activityInfo.name);
             }
             WebActivity a = open(intents[i]);
-            assertEquals("http://auth.portal.example/" + urls[i] + "&type=JLHT-eShenFen", web(a).getLastLoadedUrl());
+            assertEquals("https://auth.portal.example/" + urls[i] + "&type=JLHT-eShenFen", web(a).getLastLoadedUrl());
             clock.advanceTimeBy(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
             assertEquals(View.GONE, a.findViewById(R.id.ll_bottom).getVisibility());
