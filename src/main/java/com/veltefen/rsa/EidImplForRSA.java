@@ -21,7 +21,6 @@ import org.json.JSONObject;
  * Each newInstance call gives its caller an instance with a key pair of its own.
  */
 public class EidImplForRSA implements EIDBrokerageAccount {
-    private static EidImplForRSA instance = new EidImplForRSA();
     private KeyPair keyPair;
     public static EIDBrokerageAccount newInstance() throws EidCardException {
         // Each call generates a fresh RSA pair for a new instance, so other callers keep theirs.
