@@ -68,16 +68,12 @@ public class NFCReader extends CardReader
 	public long getDeviceState() 
 	{
 		long ret = 0xE0150000L | ERR_NFC_NOT_SUPPORTED;
-		boolean boSupported = false;
 		// A null handle is reported as not supported before isConnected is reached.
-		boSupported = isoDep != null ? true : false;
-		if (!boSupported)
+		if (null == isoDep)
 		{
 			return ret;
 		}
-		boolean boConnected = false;
-		boConnected = isoDep.isConnected();
-		if (!boConnected)
+		if (!isoDep.isConnected())
 		{
 			ret = 0xE0150000L | ERR_NFC_NOT_CONNECTED;
 			return ret;
@@ -117,30 +113,30 @@ public class NFCReader extends CardReader
 		}
 		
 		Logger.log("sendApdu - cmd = \"" + HexUtil.bytesToHex(capdu) + "\"");		
-		long llBgnTime = System.currentTimeMillis();	    
+		long startTime = System.currentTimeMillis();	    
 	    try 
 	    {    	
-	    	byte[] bLogRcv = isoDep.transceive(capdu);
+	    	byte[] reply = isoDep.transceive(capdu);
 	    	// Without at least two bytes there is no status word, so the exchange counts as
 	    	// failed.
-	    	if (2 > bLogRcv.length)
+	    	if (2 > reply.length)
 	    	{
 	    		ret = 0xE0150000L | ERR_NFC_TRANSMIT_FAILED;
 	    		return ret;
 	    	}
-	    	if (2 <= bLogRcv.length)
+	    	if (2 <= reply.length)
 	    	{
 	    		byte[] bSW1SW2 = new byte[2];
 		    	// The last two bytes are SW1 and SW2. For a 6-byte reply, sw gets bytes 4 and 5
 		    	// and rapdu gets bytes 0 to 3.
-		    	bSW1SW2[0] = bLogRcv[bLogRcv.length-2];
-		    	bSW1SW2[1] = bLogRcv[bLogRcv.length-1];
+		    	bSW1SW2[0] = reply[reply.length-2];
+		    	bSW1SW2[1] = reply[reply.length-1];
 		    	sw.data = bSW1SW2.clone();
 	    	}
 	    	// On a reply of exactly two bytes, rapdu.data is not assigned here.
-	    	if (2 < bLogRcv.length)
+	    	if (2 < reply.length)
 	    	{
-	    		rapdu.data = Arrays.copyOf(bLogRcv, bLogRcv.length-2);
+	    		rapdu.data = Arrays.copyOf(reply, reply.length-2);
 	    	}	    		    	
 	    	if (null != sw.data)
 	       	{
@@ -151,7 +147,7 @@ public class NFCReader extends CardReader
 	       		Logger.log("sendApdu - data = " + HexUtil.bytesToHex(rapdu.data) + "\"");
 	       	}
 	       	// Milliseconds divided by 1000 give seconds, so 250 ms logs as 0.25.
-	       	float fSeconds = (float) ((System.currentTimeMillis()-llBgnTime)/1000.f);
+	       	float fSeconds = (System.currentTimeMillis()-startTime)/1000.f;
 	       	Logger.log("sendApdu - elapse = " + fSeconds + " 秒" + "\n");
 	       	ret = 0L;
 	       	return ret;	    

@@ -76,7 +76,7 @@ public class BluetoothMgr
 		context = ctx;
 		// Up to API 17 the default adapter is used, and otherwise BluetoothManager. leScanner is
 		// set only on API 21 and later and stays null below that.
-		if (Build.VERSION.SDK_INT <= 17) 
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) 
         {
         	adapter = BluetoothAdapter.getDefaultAdapter();
         }       
@@ -84,8 +84,8 @@ public class BluetoothMgr
         {
         	BluetoothManager bluetoothManager = (BluetoothManager)context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             adapter = bluetoothManager.getAdapter();
-            boolean boSupportExpires = (Build.VERSION.SDK_INT >= 21);
-    		if (boSupportExpires)
+            boolean hasLeScanner = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+    		if (hasLeScanner)
             {            	
             	leScanner = adapter.getBluetoothLeScanner();				
             }
@@ -338,11 +338,10 @@ public class BluetoothMgr
     	
     	// Below API 21 the deprecated startLeScan and stopLeScan are used with leScanCallback.
     	// From API 21 on, BluetoothLeScanner is used.
-    	boolean boSupportExpires = (Build.VERSION.SDK_INT >= 21);
-    	if (!boSupportExpires)
+    	boolean hasLeScanner = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+    	if (!hasLeScanner)
 		{
     	    scanListener = listener;
-    	    final long fScanPeriod = scanPeriod;
 			// After the period the scan is stopped and message 2 reports it finished.
 			handler.postDelayed(stopScanTask = new Runnable() 
             {
@@ -355,7 +354,7 @@ public class BluetoothMgr
                     	handler.sendEmptyMessage(2);
                     }
                 }
-            }, fScanPeriod);
+            }, scanPeriod);
             
             // Cleared before starting so that results from this scan reach the listener.
             this.scanStopped = false;
@@ -405,8 +404,6 @@ public class BluetoothMgr
 			
 			scanListener = listener;
 	    	
-	    	final long fScanPeriod = scanPeriod;
-
 	    	handler.postDelayed(stopScanTask = new Runnable() 
 	        {
 	            @Override
@@ -423,7 +420,7 @@ public class BluetoothMgr
                     	handler.sendEmptyMessage(2);
                     }
 	            }
-	        }, fScanPeriod);
+	        }, scanPeriod);
 	        
 	        
 	        this.scanStopped = false; 
@@ -445,8 +442,8 @@ public class BluetoothMgr
     	this.scanStopped = true;
     	handler.removeCallbacks(stopScanTask);
     	Log.d(logTag, "stopScan..."); 
-    	boolean boSupportExpires = (Build.VERSION.SDK_INT >= 21);
-    	if (!boSupportExpires)
+    	boolean hasLeScanner = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+    	if (!hasLeScanner)
     	{
             adapter.stopLeScan(this.leScanCallback);
     	}
@@ -754,8 +751,7 @@ public class BluetoothMgr
 		{
 			return res;
 		}
-    	boolean boIsEmpty = isDevListEmpty();
-    	if (boIsEmpty)
+    	if (isDevListEmpty())
     	{
     		return res;
     	}
@@ -826,7 +822,7 @@ public class BluetoothMgr
     {
     	BleResult one = null;
     	// An out-of-range position returns null instead of throwing.
-    	if (pos < 0 || pos >= (int)this.devices.size())
+    	if (pos < 0 || pos >= this.devices.size())
     	{
     		return one;
     	}

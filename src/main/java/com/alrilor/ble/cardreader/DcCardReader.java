@@ -228,10 +228,10 @@ public class DcCardReader extends BaseCardReader {
     @Override
     public long GetDeviceState() {
         long result = CODE_FAILED;
-        byte[] getCardState = new byte[]{(byte) 0xff, 'p', 0x04, 0x00, 0x02, 0x00, 0x02};
+        byte[] cardStateCmd = new byte[]{(byte) 0xff, 'p', 0x04, 0x00, 0x02, 0x00, 0x02};
         byte[] revData = new byte[1022];
         byte[] revSW = new byte[2];
-        long txLen = SendApdu(getCardState, revData, revSW);
+        long txLen = SendApdu(cardStateCmd, revData, revSW);
         if (txLen > 0) {
             if (Arrays.equals(revSW, successStatus)) {
                 if (txLen > 2) {
