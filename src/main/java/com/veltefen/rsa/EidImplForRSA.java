@@ -40,8 +40,7 @@ public class EidImplForRSA implements EIDBrokerageAccount {
         }
 
         keyPairGen.initialize(2048, new SecureRandom());
-        KeyPair keyPair = keyPairGen.generateKeyPair();
-        return keyPair;
+        return keyPairGen.generateKeyPair();
     }
 
     @Override
@@ -92,8 +91,7 @@ public class EidImplForRSA implements EIDBrokerageAccount {
 
         // h2 is passed on as dataToSign, and EidRSAEncrypt.sign hex-decodes it, so h2 must be hex
         // text.
-        JSONObject  result  = EidRSAEncrypt.eIDRSAForHK(reqJson, h2, name, id, keyPair);
-        return result;
+        return EidRSAEncrypt.eIDRSAForHK(reqJson, h2, name, id, keyPair);
     }
 
     @Override

@@ -111,9 +111,9 @@ public class EidRSAEncrypt {
             String p10 = Base64.encodeToString(request.getEncoded("DER"),Base64.NO_WRAP);
 
             // The software key signs dataToSign, which is hex-decoded first.
-            String s2 =  EidRSAEncrypt.sign(dataToSign,key.getPrivate().getEncoded());
+            String prikeySign =  EidRSAEncrypt.sign(dataToSign,key.getPrivate().getEncoded());
 
-            eidResult.put("prikey_sign", s2);
+            eidResult.put("prikey_sign", prikeySign);
             eidResult.put("p10", p10);
             // Stored as a number, while eidSignAlgorithm is a string.
             eidResult.put("pubkey_algorithm", 30);

@@ -59,12 +59,12 @@ public class DcReader extends CardReader {
     public long getDeviceState (){
         long ret = 0;
         // 2: 已连接
-        if( reader.getConnectState() != 2 ) return 0xE0150000L | ERR_BLE_NOT_CONNECTED;
+        if( reader.getConnectState() != DcCardReader.CONN_STATE_CONNECTED ) return 0xE0150000L | ERR_BLE_NOT_CONNECTED;
         else {
             // Any state other than 5 is passed through in the low bits, e.g. 3 gives 0xE0150003.
             ret = reader.GetDeviceState();
             // 5: 卡片已就绪
-            return (5 == ret ? 0 : (0xE0150000L | ret));
+            return (DcCardReader.ERR_CODE_CARD_WITHPOWER == ret ? 0 : (0xE0150000L | ret));
         }
     }
     

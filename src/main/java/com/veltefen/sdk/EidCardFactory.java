@@ -41,13 +41,13 @@ public class  EidCardFactory {
     
     /**
      *  获取 BLE 接入方式的蓝牙操作实例。
-     * @param content 上下文
+     * @param context 上下文
      * @return EidCardBlueTooth 实例对象
      */
-    public static EidCardBlueTooth getEidCardImplForBle(Context content)
+    public static EidCardBlueTooth getEidCardImplForBle(Context context)
             throws EidCardException{
         // Returns the BLE scanning and connection helper, not a card.
-        return EidCardImplForBle.newInstance(content);
+        return EidCardImplForBle.newInstance(context);
         
     }
 }

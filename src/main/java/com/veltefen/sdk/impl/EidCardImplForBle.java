@@ -9,6 +9,7 @@ import cn.telvotec.tools.bluetooth.ble.IScanListener;
 import com.alrilor.ble.cardreader.DcCardReader;
 import com.veltefen.sdk.EidCardBlueTooth;
 import com.veltefen.sdk.EidCardException;
+import com.veltefen.sdk.ErrorCodes;
 import com.veltefen.sdk.utils.BluetoothUtil;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class EidCardImplForBle implements EidCardBlueTooth {
 		if(null != cardReader){
 			// Only connect state 2 counts as connected. A missing reader also reads as not
 			// connected.
-			if(2 == cardReader.getConnectState()){
+			if(DcCardReader.CONN_STATE_CONNECTED == cardReader.getConnectState()){
 				bl = true;//连接OK
 			}
 		}
@@ -77,16 +78,16 @@ public class EidCardImplForBle implements EidCardBlueTooth {
 		// Scanning stops before the device at pos is taken from the list. Failure to init raises
 		// 600, and a connect result other than 77 raises 601.
 		bluetoothUtil.stopScan();
-		BleResult OneNode = bluetoothUtil.findOne(pos);
+		BleResult bleResult = bluetoothUtil.findOne(pos);
 
 		if(!cardReader.init()){
-			throw new EidCardException(600,"");
+			throw new EidCardException(ErrorCodes.ERR_BLE_INIT,"");
 		}
 
-		int code=cardReader.connect(OneNode.device.getAddress());
+		int code=cardReader.connect(bleResult.device.getAddress());
 	
-		if (77 != code){
-			throw new EidCardException(601,"");
+		if (DcCardReader.CONNECT_SUCESS != code){
+			throw new EidCardException(ErrorCodes.ERR_BLE_NOT_CONNECTED,"");
 		}
 	}
 

@@ -18,6 +18,7 @@ import cn.telvotec.defines.StringResult;
 
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
+import com.veltefen.sdk.ErrorCodes;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
 import com.veltefen.sdk.utils.ConverterUtil;
 
@@ -50,7 +51,7 @@ public class EidCardImplForBlue implements EidCard {
 	public static EidCard newInstance(DeviceReader devReader) throws EidCardException {
 		// Always hands back the same shared instance, now bound to devReader, once the reader opens.
 		if (!instance.openDevice(devReader)) {
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		return instance;
 	}
@@ -112,7 +113,7 @@ public class EidCardImplForBlue implements EidCard {
 		FinancialCardInfo cardType = new FinancialCardInfo();
 		long ret = deviceReader.getFinancialCardInfo(cardType);
 		if (0 != ret) {
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 
 		// A failed query raises 500 instead of reporting false.
@@ -129,14 +130,14 @@ public class EidCardImplForBlue implements EidCard {
 		// Kept in the field so getPinNum can report the retry count of the latest verifyPIN.
 		pinResult = new PinResult();
 		ret = deviceReader.login(pin,pinResult);
-		boolean pinbl = pinResult.isLock;;
+		boolean pinLocked = pinResult.isLock;
 		if (0 != ret) {
 			//获取是否锁死：1已锁死，0未锁死
-			if(pinbl){
+			if(pinLocked){
 				//密码锁死
-				throw new EidCardException(401, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
 			}else{//密码错误
-				throw new EidCardException(400, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN, "");
 			}
 		}
 	}
@@ -146,7 +147,7 @@ public class EidCardImplForBlue implements EidCard {
 		StringResult strRes = new StringResult();
 		ret = deviceReader.getCardBankNO(strRes);
 		if (0 != ret) {
-			throw new EidCardException(101, "获取卡号失败");
+			throw new EidCardException(ErrorCodes.ERR_CARD_NOT_NUB, "获取卡号失败");
 		}
 		String strCardNum = strRes.data;
 		return strCardNum;
@@ -158,12 +159,12 @@ public class EidCardImplForBlue implements EidCard {
 			boolean bl = isEidCard();
 			String strCarrierId = null;
 			if (!bl) {
-				throw new EidCardException(100, "非eID卡");
+				throw new EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "非eID卡");
 			}
 			AbilityInfo info = new AbilityInfo();
 			ret = deviceReader.getAbilityInfo(info);
 			if(0 != ret){//读证失败
-				throw new EidCardException(500, "");
+				throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 			}
 			// A null idCarrier gives null, not an exception.
 			strCarrierId = getBASE64(info.idCarrier);
@@ -171,7 +172,7 @@ public class EidCardImplForBlue implements EidCard {
 		} catch (EidCardException ex) {
 			throw ex;
 		} catch (Throwable e) {
-			throw new EidCardException(900, e.getMessage());
+			throw new EidCardException(ErrorCodes.ERR_UNKNOW, e.getMessage());
 		}
 	}
 
@@ -188,7 +189,7 @@ public class EidCardImplForBlue implements EidCard {
 			if (ex instanceof EidCardException) {
 				throw (EidCardException) ex;
 			} else {
-				throw new EidCardException(900, ex.getMessage());
+				throw new EidCardException(ErrorCodes.ERR_UNKNOW, ex.getMessage());
 			}
 		}
 	}
@@ -196,7 +197,7 @@ public class EidCardImplForBlue implements EidCard {
 	@Override
 	public byte[] mac(byte[] data, int algorithm) throws EidCardException {
 		if (10!=algorithm) {
-			throw new EidCardException(300, "");
+			throw new EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
 		}
 		//判断Hash所用的数据来源
 
@@ -204,18 +205,18 @@ public class EidCardImplForBlue implements EidCard {
 		// Every exit after hashInit closes the device, whether the hash succeeds or fails.
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		ret = deviceReader.hashUpdate(data);
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		HashResult hashResult = new HashResult();
 		ret = deviceReader.hashFinal(hashResult);
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		deviceReader.closeDevice();
 		return hashResult.data;
@@ -225,19 +226,19 @@ public class EidCardImplForBlue implements EidCard {
 	public byte[] sign(String pin, byte[] data, int algorithm) throws EidCardException {
 		//判断算法类型是否有效
 		if ((20 != algorithm) && (21 != algorithm)) {
-			throw new EidCardException(300, "");
+			throw new EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
 		}
 		//验证pin
 		PinResult pinResult = new PinResult();
 		ret = deviceReader.login(pin,pinResult);
-		boolean pinbl = pinResult.isLock;;
+		boolean pinLocked = pinResult.isLock;
 		if (0 != ret) {
 			//获取是否锁死：1已锁死，0未锁死
-			if(pinbl){
+			if(pinLocked){
 				//密码锁死
-				throw new EidCardException(401, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
 			}else{//密码错误
-				throw new EidCardException(400, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN, "");
 			}
 		}
 		// 20 maps to SHA1 with RSA and 21 to SM3 with SM2. The check above leaves AUTO
@@ -252,25 +253,25 @@ public class EidCardImplForBlue implements EidCard {
 		ret = deviceReader.signInit(alg, HashDataFrom.DEFAULT);
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		ret = deviceReader.signUpdate(data);
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		SignResult signResult = new SignResult();
 		ret = deviceReader.signFinal(signResult);
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		// Logout runs only after a successful signFinal. Earlier failures close the device without
 		// logging out.
 		ret = deviceReader.logout();
 		if (0 != ret) {
 			deviceReader.closeDevice();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		deviceReader.closeDevice();
 		return signResult.data;
@@ -284,10 +285,10 @@ public class EidCardImplForBlue implements EidCard {
 		AbilityInfo info = new AbilityInfo();
 		ret = deviceReader.getAbilityInfo(info);
 		if(0 != ret){//读证失败
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
-		byte[] tempByte = info.issuerOrg;
-		strIssuerOrg = ConverterUtil.getHexString(tempByte,tempByte.length);
+		byte[] issuerOrg = info.issuerOrg;
+		strIssuerOrg = ConverterUtil.getHexString(issuerOrg,issuerOrg.length);
 		return strIssuerOrg;
 
 	}
@@ -341,16 +342,16 @@ public class EidCardImplForBlue implements EidCard {
 		AbilityInfo info = new AbilityInfo();
 		ret = deviceReader.getAbilityInfo(info);
 		if(0 != ret){//读证失败
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
-		byte[] data1 = info.issuerOrg;
-		byte[] data2 = info.idCarrier;
+		byte[] issuerOrg = info.issuerOrg;
+		byte[] idCarrier = info.idCarrier;
 		// Result is issuerOrg followed by idCarrier. For example, 2 + 8 bytes give 10 bytes before
 		// Base64.
-		byte[] data = new byte[data1.length + data2.length];
+		byte[] data = new byte[issuerOrg.length + idCarrier.length];
 
-		System.arraycopy(data1, 0, data, 0, data1.length);
-		System.arraycopy(data2, 0, data, data1.length, data2.length);
+		System.arraycopy(issuerOrg, 0, data, 0, issuerOrg.length);
+		System.arraycopy(idCarrier, 0, data, issuerOrg.length, idCarrier.length);
 		return getBASE64(data);
 	}
 
@@ -374,11 +375,11 @@ public class EidCardImplForBlue implements EidCard {
 		SignAlgList sl = new SignAlgList();
 		ret = deviceReader.getSignAlgs(sl);
 		if (0 !=ret){
-			throw new EidCardException(500,"");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL,"");
 		}
 		List<VelteFenSignAlg> signList = new ArrayList<>();
 		for (int i = 0; i < sl.algList.size(); i++) {
-			com.veltefen.sdk.entity.VelteFenSignAlg esa = new VelteFenSignAlg();
+			VelteFenSignAlg esa = new VelteFenSignAlg();
 			esa.setSignAlgName(sl.algList.get(i).name());
 			// getValue is parsed as a decimal int. A non-numeric value throws
 			// NumberFormatException, which is not wrapped in EidCardException.

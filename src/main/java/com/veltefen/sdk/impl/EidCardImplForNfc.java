@@ -21,6 +21,7 @@ import cn.telvotec.reader.impl.NFCReader;
 
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
+import com.veltefen.sdk.ErrorCodes;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
 import com.veltefen.sdk.utils.ConverterUtil;
 
@@ -61,7 +62,7 @@ public class EidCardImplForNfc implements EidCard {
 		CardReader cardReader = new NFCReader(isoDep);
 		instance.deviceReader = new DeviceReader(cardReader);
 		if (0 != instance.deviceReader.openDevice()){
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		return instance;
 	}
@@ -86,7 +87,7 @@ public class EidCardImplForNfc implements EidCard {
 		FinancialCardInfo cardType = new FinancialCardInfo();
 		long ret = deviceReader.getFinancialCardInfo(cardType);
 		if(0 != ret){
-			throw new EidCardException(500,"");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL,"");
 		}
 
 		return cardType.isOK();
@@ -103,14 +104,14 @@ public class EidCardImplForNfc implements EidCard {
 		// Kept in the field so getPinNum can report the retry count of the latest verifyPIN.
 		pinResult = new PinResult();
 		ret = deviceReader.login(pin,pinResult);
-		boolean pinbl = pinResult.isLock;;
+		boolean pinLocked = pinResult.isLock;
 		if(0 != ret){
 			//获取是否锁死：1已锁死，0未锁死
-			if(pinbl){
+			if(pinLocked){
 				//密码锁死
-				throw new EidCardException(401, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
 			}else{//密码错误
-				throw new EidCardException(400, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN, "");
 			}
 		} 
 	}
@@ -121,7 +122,7 @@ public class EidCardImplForNfc implements EidCard {
 		StringResult strRes = new StringResult();
 		ret = deviceReader.getCardBankNO(strRes);
 		if (0 != ret) {
-			throw new EidCardException(101, "获取卡号失败");
+			throw new EidCardException(ErrorCodes.ERR_CARD_NOT_NUB, "获取卡号失败");
 		}
 		String strCardNum = strRes.data;
 		return strCardNum;
@@ -133,12 +134,12 @@ public class EidCardImplForNfc implements EidCard {
 			String strCarrierId = null;
 			boolean bl = isEidCard();
 			if (!bl) {
-				throw new EidCardException(100, "非eID卡");
+				throw new EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "非eID卡");
 			}
 			AbilityInfo info = new AbilityInfo();
 			ret = deviceReader.getAbilityInfo(info);
 			if(0 != ret){//读证失败
-				throw new EidCardException(500, "");
+				throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 			}
 			strCarrierId = getBASE64(info.idCarrier);
 			return strCarrierId;
@@ -146,7 +147,7 @@ public class EidCardImplForNfc implements EidCard {
 
 			throw ex;
 		} catch (Throwable e) {
-			throw new EidCardException(900, e.getMessage());
+			throw new EidCardException(ErrorCodes.ERR_UNKNOW, e.getMessage());
 		}
 	}
 	
@@ -178,7 +179,7 @@ public class EidCardImplForNfc implements EidCard {
 			if (ex instanceof EidCardException) {
 				throw (EidCardException) ex;
 			} else {
-				throw new EidCardException(900, ex.getMessage());
+				throw new EidCardException(ErrorCodes.ERR_UNKNOW, ex.getMessage());
 			}
 		}
 	}
@@ -187,21 +188,21 @@ public class EidCardImplForNfc implements EidCard {
 	public byte[] mac(byte[] data, int algorithm) throws EidCardException {
 		//判断算法类型是否有效
 		if (10 != algorithm) {
-			throw new EidCardException(300, "");
+			throw new EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
 		}
 		//判断Hash所用的数据来源
 		ret = deviceReader.hashInit(HashAlg.TEID_ALG_AUTO, HashDataFrom.EXTERNAL_AND_CARD);
 		if(0 != ret){
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		ret = deviceReader.hashUpdate(data);
 		if(0 != ret){
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		HashResult hashResult = new HashResult();
 		ret = deviceReader.hashFinal(hashResult);
 		if(0 != ret){
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		return hashResult.data;
 	}
@@ -210,19 +211,19 @@ public class EidCardImplForNfc implements EidCard {
 	public byte[] sign(String pin, byte[] data, int algorithm) throws EidCardException {
 		//判断算法类型是否有效
 		if ((20!=algorithm) && (21!=algorithm)) {
-			throw new EidCardException(300, "");
+			throw new EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
 		}
 		//验证pin
 		PinResult pinResult = new PinResult();
 		ret = deviceReader.login(pin,pinResult);
-		boolean pinbl = pinResult.isLock;;
+		boolean pinLocked = pinResult.isLock;
 		if(0 != ret){
 			//获取是否锁死：1已锁死，0未锁死
-			if(pinbl){
+			if(pinLocked){
 				//密码锁死
-				throw new EidCardException(401, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
 			}else{//密码错误
-				throw new EidCardException(400, "");
+				throw new EidCardException(ErrorCodes.ERR_PIN, "");
 			}
 		} 
 
@@ -238,23 +239,23 @@ public class EidCardImplForNfc implements EidCard {
 		ret = deviceReader.signInit(alg, HashDataFrom.DEFAULT);
 		if(0 != ret){
 			deviceReader.logout();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		ret = deviceReader.signUpdate(data);
 		if(0 != ret){
 			deviceReader.logout();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		SignResult signResult = new SignResult();
 		ret = deviceReader.signFinal(signResult);
 		if(0 != ret){
 			deviceReader.logout();
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		// A failed step above logs out before it throws, so the PIN does not stay verified.
 		ret = deviceReader.logout();
 		if(0 != ret){
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		return signResult.data;
 	
@@ -306,18 +307,18 @@ public class EidCardImplForNfc implements EidCard {
 		AbilityInfo info = new AbilityInfo();
 		ret = deviceReader.getAbilityInfo(info);
 		if(0 != ret){//读证失败
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
-		byte[] data1 = info.issuerOrg;
-		byte[] data2 = info.idCarrier;
+		byte[] issuerOrg = info.issuerOrg;
+		byte[] idCarrier = info.idCarrier;
 		
 		// Sized exactly, so array() holds issuerOrg then idCarrier with no spare bytes. For
 		// example, 2 + 8 bytes give 10.
-		ByteBuffer h1 = ByteBuffer.allocate(data1.length + data2.length);
-		h1.put(data1, 0, data1.length);
-		h1.put(data2, 0, data2.length);
+		ByteBuffer buffer = ByteBuffer.allocate(issuerOrg.length + idCarrier.length);
+		buffer.put(issuerOrg, 0, issuerOrg.length);
+		buffer.put(idCarrier, 0, idCarrier.length);
 		
-		return getBASE64(h1.array());
+		return getBASE64(buffer.array());
 		
 	}
 
@@ -327,7 +328,7 @@ public class EidCardImplForNfc implements EidCard {
 		AbilityInfo info = new AbilityInfo();
 		ret = deviceReader.getAbilityInfo(info);
 		if(0 != ret){//读证失败
-			throw new EidCardException(500, "");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
 		}
 		strIssuerOrg = ConverterUtil.getHexString(info.issuerOrg, info.issuerOrg.length);
 		return strIssuerOrg;
@@ -353,11 +354,11 @@ public class EidCardImplForNfc implements EidCard {
 		SignAlgList sl = new SignAlgList();
 		ret = deviceReader.getSignAlgs(sl);
 		if (0 !=ret){
-			throw new EidCardException(500,"");
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL,"");
 		}
 		List<VelteFenSignAlg> signList = new ArrayList<>();
 		for (int i = 0; i < sl.algList.size(); i++) {
-			com.veltefen.sdk.entity.VelteFenSignAlg esa = new VelteFenSignAlg();
+			VelteFenSignAlg esa = new VelteFenSignAlg();
 			esa.setSignAlgName(sl.algList.get(i).name());
 			// getValue is parsed as a decimal int. A non-numeric value throws
 			// NumberFormatException, which is not wrapped in EidCardException.

@@ -166,13 +166,13 @@ public final class Base64 {
 		if (binaryData == null)
 			return null;
 
-		int lengetDataBits = (binaryData.length * 8);
-		if (lengetDataBits == 0) {
+		int lengthDataBits = (binaryData.length * 8);
+		if (lengthDataBits == 0) {
 			return "";
 		}
 		
-		int fewerThan24bits = lengetDataBits % 24;
-        int numberTriplets  = (lengetDataBits / 24); 
+		int fewerThan24bits = lengthDataBits % 24;
+        int numberTriplets  = (lengthDataBits / 24); 
         char encodedData[]  = null;
         // 4 chars per full 3-byte group, plus 4 for a 1- or 2-byte tail: 4 bytes give 8 chars.
         encodedData         = new char[numberTriplets * 4 + (fewerThan24bits != 0 ? 4 : 0)];

@@ -98,9 +98,9 @@ public class BluetoothUtil {
 	 **/
 
 	@SuppressLint("InlinedApi")
-	public static boolean isSupportedBLE(Context content){
+	public static boolean isSupportedBLE(Context context){
 		return
-				content.getPackageManager().hasSystemFeature
+				context.getPackageManager().hasSystemFeature
 						(PackageManager.FEATURE_BLUETOOTH_LE);
 
 	}
@@ -111,7 +111,7 @@ public class BluetoothUtil {
 		this.context = context;
 		// Up to API 17 the adapter comes from getDefaultAdapter. From API 21 leScanner is also
 		// set; on 18-20 it stays null.
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			adapter = BluetoothAdapter.getDefaultAdapter();
 		} else {
 			BluetoothManager bluetoothManager =
@@ -263,7 +263,7 @@ public class BluetoothUtil {
 			scanStopped = true;
 			sHandler.removeCallbacks(stopScanTask);
 			Log.d(TAG, "stopScan...");
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				adapter.stopLeScan(leScanCallback);
 			} else {
 				adapter.stopLeScan(leScanCallback);
