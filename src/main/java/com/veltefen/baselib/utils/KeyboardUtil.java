@@ -17,7 +17,7 @@ public class KeyboardUtil {
      * Puts the figure keyboard at the bottom of the activity's content, over the screen's own views.
      */
     public static void viewGroupAddKeyBoard(Activity activity, FigureKeyBoardView keyBoardView) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         content.addView(keyBoardView, params);

@@ -50,7 +50,7 @@ public class FigureKeyBoardView extends RelativeLayout {
     private ScrollView parentScrollView;
     private View contentView;
     private int contentViewTop = 0;
-    private int style = 4;
+    private int style = PASSWORD_TYPE;
     private String lastStr = "";
     private int defStyle;
     private LinearLayout submitLayout;
@@ -94,24 +94,24 @@ public class FigureKeyBoardView extends RelativeLayout {
 
     private void initView() {
         keyBoardView = LayoutInflater.from(context).inflate(R.layout.soft_keyboard_figure, this, true);
-        keyboard_layout = (LinearLayout) keyBoardView.findViewById(R.id.keyboard_layout);
-        one = (Button) keyBoardView.findViewById(R.id.one);
-        two = (Button) keyBoardView.findViewById(R.id.two);
-        three = (Button) keyBoardView.findViewById(R.id.three);
-        four = (Button) keyBoardView.findViewById(R.id.four);
-        five = (Button) keyBoardView.findViewById(R.id.five);
-        six = (Button) keyBoardView.findViewById(R.id.six);
-        seven = (Button) keyBoardView.findViewById(R.id.seven);
-        eight = (Button) keyBoardView.findViewById(R.id.eight);
-        nine = (Button) keyBoardView.findViewById(R.id.nine);
-        zero = (Button) keyBoardView.findViewById(R.id.zero);
-        point = (Button) keyBoardView.findViewById(R.id.point);
-        cancelbtn = (LinearLayout) keyBoardView.findViewById(R.id.cancelbtn);
-        cencelBtnImg = (ImageView) keyBoardView.findViewById(R.id.cencelBtnImg);
-        deleteBtn = (LinearLayout) keyBoardView.findViewById(R.id.deleteBtn);
-        deleteBtnImg = (ImageView) keyBoardView.findViewById(R.id.deleteBtnImg);
-        ensurebtn = (Button) keyBoardView.findViewById(R.id.ensurebtn);
-        submitLayout = (LinearLayout) keyBoardView.findViewById(R.id.submitLayout);
+        keyboard_layout = keyBoardView.findViewById(R.id.keyboard_layout);
+        one = keyBoardView.findViewById(R.id.one);
+        two = keyBoardView.findViewById(R.id.two);
+        three = keyBoardView.findViewById(R.id.three);
+        four = keyBoardView.findViewById(R.id.four);
+        five = keyBoardView.findViewById(R.id.five);
+        six = keyBoardView.findViewById(R.id.six);
+        seven = keyBoardView.findViewById(R.id.seven);
+        eight = keyBoardView.findViewById(R.id.eight);
+        nine = keyBoardView.findViewById(R.id.nine);
+        zero = keyBoardView.findViewById(R.id.zero);
+        point = keyBoardView.findViewById(R.id.point);
+        cancelbtn = keyBoardView.findViewById(R.id.cancelbtn);
+        cencelBtnImg = keyBoardView.findViewById(R.id.cencelBtnImg);
+        deleteBtn = keyBoardView.findViewById(R.id.deleteBtn);
+        deleteBtnImg = keyBoardView.findViewById(R.id.deleteBtnImg);
+        ensurebtn = keyBoardView.findViewById(R.id.ensurebtn);
+        submitLayout = keyBoardView.findViewById(R.id.submitLayout);
         setNumberClick(one);
         setNumberClick(two);
         setNumberClick(three);
@@ -145,12 +145,12 @@ public class FigureKeyBoardView extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int with = MeasureSpec.getSize(widthMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = keyBoardView.getMeasuredHeight();
         if (CommonUtils.getVirtuakeyHight(getContext()) != 0) {
             height = keyBoardView.getMeasuredHeight() + CommonUtils.getVirtuakeyHight(getContext());
         }
-        setMeasuredDimension(with, height);
+        setMeasuredDimension(width, height);
     }
 
     @Override
@@ -319,23 +319,23 @@ public class FigureKeyBoardView extends RelativeLayout {
             lastStr = numberEditView.getText().toString();
         }
         switch (style) {
-            case 1:
+            case NORMAL_TYPE:
                 if (lastStr.startsWith(".")) {
                     lastStr = "0" + lastStr;
                 }
                 break;
-            case 2:
+            case MONEY_TYPE:
                 if (lastStr.startsWith(".")) {
                     lastStr = "0" + lastStr;
                 }
                 if (lastStr.indexOf(".") != -1) {
-                    String tempStr = lastStr.substring(lastStr.indexOf("."));
-                    if (tempStr.length() > 3) {
+                    String decimalPart = lastStr.substring(lastStr.indexOf("."));
+                    if (decimalPart.length() > 3) {
                         lastStr = lastStr.substring(0, lastStr.indexOf(".") + 3);
                     }
                 }
                 break;
-            case 3:
+            case NOPOINT_TYPE:
                 if (lastStr.indexOf(".") > 0) {
                     lastStr = lastStr.substring(0, lastStr.indexOf("."));
                 }
@@ -503,16 +503,16 @@ public class FigureKeyBoardView extends RelativeLayout {
 
     public void setPointViewStatus(int style) {
         switch (style) {
-            case 1:
+            case NORMAL_TYPE:
                 point.setText(".");
                 break;
             case MONEY_TYPE:
                 point.setText(".");
                 break;
-            case 3:
+            case NOPOINT_TYPE:
                 point.setText("");
                 break;
-            case 4:
+            case PASSWORD_TYPE:
                 point.setText("");
                 break;
             default:
@@ -523,7 +523,7 @@ public class FigureKeyBoardView extends RelativeLayout {
     }
 
     private void setViewVisible(int style) {
-        if (style == 4) {
+        if (style == PASSWORD_TYPE) {
             submitLayout.setVisibility(View.GONE);
             cencelBtnImg.setImageResource(R.drawable.btn_delete2);
         } else {

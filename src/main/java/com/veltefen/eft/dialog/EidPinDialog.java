@@ -70,10 +70,10 @@ public class EidPinDialog extends Dialog implements View.OnClickListener {
 
     private void initView() {
         //初始化view
-        mBackView = (ImageView) findViewById(R.id.iv_close);
-        mPassWordView = (GridPasswordView) findViewById(R.id.password_edit);
-        mActionBtn = (Button) findViewById(R.id.btn_action);
-        mTipView = (TextView) findViewById(R.id.tv_tip);
+        mBackView = findViewById(R.id.iv_close);
+        mPassWordView = findViewById(R.id.password_edit);
+        mActionBtn = findViewById(R.id.btn_action);
+        mTipView = findViewById(R.id.tv_tip);
 
         mBackView.setOnClickListener(this);
         mActionBtn.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class EidPinDialog extends Dialog implements View.OnClickListener {
             }
         });
 
-        mKeyBoardView = (FigureKeyBoardView) findViewById(R.id.keyBoradView);
+        mKeyBoardView = findViewById(R.id.keyBoradView);
         mKeyBoardView.setKeyBoardStyle(R.style.keyboard_layout_style2);
         mKeyBoardView.setKeyBoardStyle(FigureKeyBoardStyle.PASSWORD.getStyle());
         mKeyBoardView.setInputListener(new FigureKeyBoardView.InputCompleteListener() {

@@ -127,8 +127,7 @@ public class TipDialog extends BaseDialog {
          * Resolves the text immediately, so resource setters take the string at call time.
          */
         private String getString(int resId) {
-            String res = mContext.getResources().getString(resId);
-            return res;
+            return mContext.getResources().getString(resId);
         }
 
         public Builder setTitle(CharSequence mTitle) {

@@ -12,7 +12,7 @@ import rx.Observable;
 public interface EidApi {
 
     @POST(value = "app/multiterminal/login.do")
-    Observable<JsonObject> login(@Body String jsonObject);
+    Observable<JsonObject> login(@Body String json);
 
     @POST(value = "app/public/service/authenticate.do")
     Observable<JsonObject> authenticate(@Body String json);

@@ -27,14 +27,14 @@ public class DevicesUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-            if (Build.VERSION.SDK_INT < 26) {  // 小于26 使用 getDeviceId
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {  // 小于26 使用 getDeviceId
                 String imei = tm.getDeviceId();
 
                 if (!TextUtils.isEmpty(imei)) {
                     sbDeviceIdSrc.append(imei);
                 }
 
-            } else if (Build.VERSION.SDK_INT >= 26) {  // 大于等于 26 使用 getImei
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // 大于等于 26 使用 getImei
                 String imeiSlot1 = tm.getImei(0);
 
                 if (imeiSlot1 != null && !"".equals(imeiSlot1)) {
@@ -48,9 +48,7 @@ public class DevicesUtils {
             }
         }
 
-        String deviceIdSrc = sbDeviceIdSrc.toString();
-
-        return Des.md5(deviceIdSrc);
+        return Des.md5(sbDeviceIdSrc.toString());
     }
 
     // 0: 不支持 NFC，1: 支持但未开启，2: 已开启
@@ -76,17 +74,17 @@ public class DevicesUtils {
 
     }
 
-    public static void install(Context context, File apkUri) {
+    public static void install(Context context, File apkFile) {
         try {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Android 7.0 及以上使用 FileProvider
-            if (Build.VERSION.SDK_INT > 23) {
-                Uri apkUrl = FileProvider.getUriForFile(context, "com.veltefen.eid.fileprovider", apkUri);
-                intent.setDataAndType(apkUrl, "application/vnd.android.package-archive");
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                Uri apkUri = FileProvider.getUriForFile(context, "com.veltefen.eid.fileprovider", apkFile);
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                intent.setDataAndType(Uri.fromFile(apkUri), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             }
 
 

@@ -89,8 +89,7 @@ public class UIUtils {
      * 字体大小,选中 % 相对缩小
      */
     public static SpannableString percentReduce(String content, float reduceFactor) {
-        String sStart = "%";
-        return relativeSizeSpannable(content, sStart, reduceFactor);
+        return relativeSizeSpannable(content, "%", reduceFactor);
     }
 
     /**
@@ -120,8 +119,7 @@ public class UIUtils {
         TextPaint tpaint = new TextPaint();
         float density = context.getResources().getDisplayMetrics().scaledDensity;
         tpaint.setTextSize(density * size);
-        float width = tpaint.measureText(value);
-        return width;
+        return tpaint.measureText(value);
     }
 
     public static void openLiveBodyActivity(Activity activity) {
