@@ -69,7 +69,7 @@ public abstract class BaseActivity extends FragmentActivity implements EasyPermi
         super.onResume();
         if (isRegister()) {
             IntentFilter filter = new IntentFilter(JPushInterface.ACTION_MESSAGE_RECEIVED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mPushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mPushReceiver, filter);

@@ -28,6 +28,7 @@ import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.Des;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.UIUtils;
@@ -114,11 +115,10 @@ public class InputPassWordActivity extends CmpActivity {
         figureKeyBoardView.setInputListener(new FigureKeyBoardView.InputCompleteListener() {
             @Override
             public void onComplete(String str, int num) {
-                int length = str.length();
-                if (length <= 6) {
+                if (str.length() <= COUNT) {
                     mPassWord = str;
                 } else {
-                    mPassWord = mPassWord.substring(0, 6);
+                    mPassWord = mPassWord.substring(0, COUNT);
                 }
                 figureKeyBoardView.setLastStr(mPassWord);
                 pwdView.setPassword(mPassWord);
@@ -145,8 +145,8 @@ public class InputPassWordActivity extends CmpActivity {
                 break;
 
             case R.id.tv_forget_password://重置密码
-                ResetGrantedCodeActivity.from = 2;
-                startActivity(SmsCheckActivity.buildIntent(InputPassWordActivity.this, "", 1));
+                ResetGrantedCodeActivity.from = ResetGrantedCodeActivity.FROM_PIN;
+                startActivity(SmsCheckActivity.buildIntent(InputPassWordActivity.this, "", SmsCheckActivity.TYPE_FORGET_PASSWORD));
                 break;
         }
     }
@@ -248,7 +248,7 @@ public class InputPassWordActivity extends CmpActivity {
                         Intent intent = new Intent();
                         intent.putExtra("biz_seqid", object.get("biz_seqid")
                                 .getAsString());
-                        InputPassWordActivity.this.setResult(1000, intent);
+                        InputPassWordActivity.this.setResult(Constants.REQUEST_CODE_PIN_CODE, intent);
                         InputPassWordActivity.this.finish();
                     }
 
@@ -264,7 +264,7 @@ public class InputPassWordActivity extends CmpActivity {
         Observable<JsonObject> observableRequest = null;
         if (mType == TYPE_ACTIVATE_VERIFYPIN) {//e身份激活
             JsonObject params = new JsonObject();
-            params.addProperty("phone_num", SharedCache.getInstance(InputPassWordActivity.this).get("loginPhone", ""));
+            params.addProperty("phone_num", SharedCache.getInstance(InputPassWordActivity.this).get(Constants.CACHE_LOGIN_PHONE, ""));
             params.addProperty("terminal_id", DevicesUtils.getImei(InputPassWordActivity.this));
             params.addProperty("portrait", portrait);
             params.addProperty("biz_seqid", bizSeqid);
@@ -360,7 +360,7 @@ public class InputPassWordActivity extends CmpActivity {
         } else if (mType == TYPE_CHANGE_PHONE) {
             String biz_seqid = jsonObject.get("biz_seqid").getAsString();
             if (!TextUtils.isEmpty(biz_seqid)) {
-                startActivity(SmsCheckActivity.buildIntent(InputPassWordActivity.this, biz_seqid, 0));
+                startActivity(SmsCheckActivity.buildIntent(InputPassWordActivity.this, biz_seqid, SmsCheckActivity.TYPE_CHANGE_PHONE));
             }
 
             finish();

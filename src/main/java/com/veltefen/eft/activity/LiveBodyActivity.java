@@ -12,6 +12,7 @@ import com.veltefen.eft.fragment.CmpActivity;
 import com.veltefen.eft.fragment.EidFragment;
 import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.RetrofitUtils;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.UIUtils;
 import com.veltefen.eft.view.TitleLayout;
@@ -56,14 +57,14 @@ public class LiveBodyActivity extends CmpActivity implements View.OnClickListene
         JsonObject params = new JsonObject();
         params.addProperty("portrait", portrait);
         if (mType == TYPE_FORGET_PIN) {
-            params.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
+            params.addProperty("phone_num", SharedCache.getInstance(this).get(Constants.CACHE_LOGIN_PHONE, ""));
             params.addProperty("terminal_id", DevicesUtils.getImei(this));
             params.addProperty("sms_code", getIntent().getStringExtra("sms_code"));
             return RetrofitUtils.createApi(EidApi.class).forgotPinCmp(params.toString());
         }
         params.addProperty("biz_seqid", mBizSeqid);
         if (mType == TYPE_ACTIVATE) {
-            params.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
+            params.addProperty("phone_num", SharedCache.getInstance(this).get(Constants.CACHE_LOGIN_PHONE, ""));
             params.addProperty("terminal_id", DevicesUtils.getImei(this));
             return RetrofitUtils.createApi(EidApi.class).doActive(params.toString());
         }

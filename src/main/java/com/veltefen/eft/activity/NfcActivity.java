@@ -24,6 +24,7 @@ import com.veltefen.eft.utils.ToastUtils;
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
 import com.veltefen.sdk.EidCardFactory;
+import com.veltefen.sdk.ErrorCodes;
 import com.veltefen.sdk.utils.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -165,7 +166,7 @@ public class NfcActivity extends BaseActivity {
             // Code 400 shows the remaining-attempts tip from getPinNum. Code 401 means the card is
             // locked: the PIN dialog closes, a warning dialog opens, and the method returns
             // without setting a tip.
-            if (e.getErrorCode() == 400) {rem = getString(R.string.eid_pin_err_tip, eidCard.getPinNum());} else if (e.getErrorCode() == 401) {
+            if (e.getErrorCode() == ErrorCodes.ERR_PIN) {rem = getString(R.string.eid_pin_err_tip, eidCard.getPinNum());} else if (e.getErrorCode() == ErrorCodes.ERR_PIN_ISLOCK) {
                 rem = "该eID卡签名功能已被锁住，如需继续使用，可到中国工商银行办理eID签名密码重置业务。";
                 mPinDialog.dismiss();
                 new TipDialog.Builder(this).setTipImageRes(R.drawable.icon_error).setTitle(R.string.warning).setContent(rem).setNegativeBtn(R.string.sure, null).build().showDialog();
@@ -210,7 +211,7 @@ public class NfcActivity extends BaseActivity {
      * 签名方法，生成升级请求参数
      */
     private JsonObject mac(EidCard mEidCard, String pin) throws Exception {
-        if (!mEidCard.isEidCard()) throw new EidCardException(100, "");
+        if (!mEidCard.isEidCard()) throw new EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "");
         /*生成唯一标识用于标识本次签名*/
         String biz_sequence_id = UUID.randomUUID().toString();
         // Signed text is "bizTime:random16:uuid" encoded as UTF-8, so every signature covers fresh
@@ -256,7 +257,7 @@ public class NfcActivity extends BaseActivity {
      * ID or the signature is missing.
      */
     private static JSONObject sign(EidCard mEidCard, String pin) throws Exception {
-        if (!mEidCard.isEidCard()) throw new EidCardException(100, "");
+        if (!mEidCard.isEidCard()) throw new EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "");
         /*生成唯一标识用于标识本次签名*/
         String biz_sequence_id = UUID.randomUUID().toString();
         byte[] data_to_sign_bs = (Utils.getBizTime() + ":" + Utils.getRandom16Number() + ":" + biz_sequence_id).getBytes("UTF-8");

@@ -29,7 +29,7 @@ public class ResetGrantedCodeActivity extends FragmentGroupActivity {
     @Override
     protected Bundle getPrimaryFragmentArguments(int fragmentId) {
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 1);
+        bundle.putInt("type", CertificationStep3Fragment.TYPE_RESET);
         // Forwards the sequence ID that buildIntent stores under the same "biz_seqid" key.
         bundle.putString("biz_seqid",getIntent().getStringExtra("biz_seqid"));
         return bundle;

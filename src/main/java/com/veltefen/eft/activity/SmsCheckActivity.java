@@ -20,8 +20,10 @@ import com.veltefen.eft.entity.BaseInfoEntity;
 import com.veltefen.eft.fragment.CmpActivity;
 import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.EidSubscriber;
+import com.veltefen.eft.net.NetCode;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.PhoneNumberTextWatcher;
 import com.veltefen.eft.utils.ToastUtils;
@@ -79,7 +81,7 @@ public class SmsCheckActivity extends CmpActivity {
         } else if (type == TYPE_FORGET_PASSWORD) {
             mTitleView.setTitleText("验证手机号");
             mPhoneTextView.setVisibility(View.VISIBLE);
-            mPhoneTextView.setText(CommonUtils.formatPhoneNumb(SharedCache.getInstance(this).get("loginPhone", "")));
+            mPhoneTextView.setText(CommonUtils.formatPhoneNumb(SharedCache.getInstance(this).get(Constants.CACHE_LOGIN_PHONE, "")));
             mPhoneView.setVisibility(View.GONE);
         }
     }
@@ -154,7 +156,7 @@ public class SmsCheckActivity extends CmpActivity {
     private void getVerifyCode(String phone) {
         JsonObject object = new JsonObject();
         object.addProperty("username", phone);
-        object.addProperty("stage", type == TYPE_CHANGE_PHONE ? 2 : 3);
+        object.addProperty("stage", type == TYPE_CHANGE_PHONE ? NetCode.SMS_CHANGE_PHONE : NetCode.SMS_FORGET_PIN);
         RetrofitUtils.createApi(EidApi.class)
                 .getSmsCodeByPhone(object.toString())
                 .compose(RxHelper.<JsonObject>io_main(getLoadingDialog()))
@@ -195,7 +197,7 @@ public class SmsCheckActivity extends CmpActivity {
 
                     @Override
                     public void onSuccess(JsonObject object) {
-                        startActivity(SuccessActivity.buildIntent(mContext, 1));
+                        startActivity(SuccessActivity.buildIntent(mContext, SuccessActivity.TYPE_CHANGE_PHONE));
                         mActionBtn.setEnabled(true);
                     }
 
@@ -248,7 +250,7 @@ public class SmsCheckActivity extends CmpActivity {
     @Override
     protected Observable<JsonObject> getRequestObservale(String portrait) {
         JsonObject object = new JsonObject();
-        object.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
+        object.addProperty("phone_num", SharedCache.getInstance(this).get(Constants.CACHE_LOGIN_PHONE, ""));
         object.addProperty("terminal_id", DevicesUtils.getImei(this));
         object.addProperty("portrait", portrait);
         object.addProperty("sms_code", code);
@@ -265,12 +267,12 @@ public class SmsCheckActivity extends CmpActivity {
 
     @Override
     protected void onLiveBodyFail(Throwable e) {
-        startActivity(LiveBodyActivity.buildIntent(SmsCheckActivity.this, "", 1).putExtra("sms_code", code));
+        startActivity(LiveBodyActivity.buildIntent(SmsCheckActivity.this, "", LiveBodyActivity.TYPE_FORGET_PIN).putExtra("sms_code", code));
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 500) {
+        if (requestCode == Constants.PERMISSION_CAMERA_CODE) {
             UIUtils.openLiveBodyActivity(SmsCheckActivity.this);
         }
     }

@@ -43,7 +43,7 @@ public class SuccessActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.iv_result)).setImageResource(isSuccess ? R.drawable.icon_success : R.drawable.icon_error);
         ((TextView) findViewById(R.id.tv_result)).setText(NAMES[mType] + (isSuccess ? "成功" : "失败"));
         ((TextView) findViewById(R.id.tv_desc)).setText(getIntent().getStringExtra("desc"));
-        Button done = (Button) findViewById(R.id.btn_done);
+        Button done = findViewById(R.id.btn_done);
         done.setText(isSuccess ? "完成" : "返回");
         done.setOnClickListener(new View.OnClickListener() {
             @Override

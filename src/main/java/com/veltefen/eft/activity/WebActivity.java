@@ -40,6 +40,7 @@ import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.ImageUtils;
 import com.veltefen.eft.utils.ToastUtils;
@@ -152,7 +153,7 @@ public class WebActivity extends FragmentGroupActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("username", "YOUR_LIVEBODY_USER");
                                 intent.putExtra("password", "YOUR_LIVEBODY_PASSWORD");
-                                startActivityForResult(intent, 1001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_CERTIFICATION_CODE);
                             }
                         } else if (uri.getAuthority().equals("closeWeb")) {
                             String pdfid = uri.getQueryParameter("pdf_id");
@@ -172,7 +173,7 @@ public class WebActivity extends FragmentGroupActivity {
                             String authtype = uri.getQueryParameter("type");
 
                             if (authtype.equals("2")) {
-                                startActivityForResult(InputPassWordActivity.buildIntent(WebActivity.this, 5, appid), 1000);
+                                startActivityForResult(InputPassWordActivity.buildIntent(WebActivity.this, InputPassWordActivity.TYPE_CITY_AUTH, appid), Constants.REQUEST_CODE_PIN_CODE);
                             } else if (authtype.equals("5")) {
                                 UIUtils.openLiveBodyActivity(WebActivity.this);
                             } else {
@@ -254,7 +255,7 @@ public class WebActivity extends FragmentGroupActivity {
 
     private TeIDSignEngine signEngine;
 
-    private final Handler mmmHandler = new Handler(Looper.getMainLooper()) {
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -264,7 +265,7 @@ public class WebActivity extends FragmentGroupActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("username", "YOUR_LIVEBODY_USER");
                         intent.putExtra("password", "YOUR_LIVEBODY_PASSWORD");
-                        startActivityForResult(intent, 1001);
+                        startActivityForResult(intent, Constants.REQUEST_CODE_CERTIFICATION_CODE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -319,13 +320,13 @@ public class WebActivity extends FragmentGroupActivity {
             Log.e("ESE EID", "Did not open eid");
             Message msg = new Message();
             msg.what = 0;
-            mmmHandler.sendMessage(msg);
+            mMainHandler.sendMessage(msg);
         } else {
             Log.i("ESE EID", "open eid");
             Message msg = new Message();
             msg.what = 1;
             msg.obj = reqPacket.data;
-            mmmHandler.sendMessage(msg);
+            mMainHandler.sendMessage(msg);
         }
     }
 
@@ -336,7 +337,7 @@ public class WebActivity extends FragmentGroupActivity {
             Log.e("ESE EID", "    get eid sign error!     " + signEngine.eID_GetLastError());
             Message msg = new Message();
             msg.what = 0;
-            mmmHandler.sendMessage(msg);
+            mMainHandler.sendMessage(msg);
             return;
         }
         String eidSignPacket = signPacket.data;
@@ -344,7 +345,7 @@ public class WebActivity extends FragmentGroupActivity {
         Message msg = new Message();
         msg.what = 3;
         msg.obj = eidSignPacket;
-        mmmHandler.sendMessage(msg);
+        mMainHandler.sendMessage(msg);
     }
 
     private void requestEidSignPakcet(final String eidSignPacket) {
@@ -358,7 +359,7 @@ public class WebActivity extends FragmentGroupActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                mmmHandler.sendEmptyMessage(0);
+                mMainHandler.sendEmptyMessage(0);
             }
 
             @Override
@@ -367,14 +368,14 @@ public class WebActivity extends FragmentGroupActivity {
                 if (s.get("result_detail") == null || !"0000000".equals(s.get("result_detail").getAsString()) || s.get("biz_seqid") == null) {
                     Message msg = new Message();
                     msg.what = 0;
-                    mmmHandler.sendMessage(msg);
+                    mMainHandler.sendMessage(msg);
                 } else {
                     String biz_seqid = s.get("biz_seqid").getAsString();
                     Log.i("ESE EID", "eseEidSignPacket  biz_seqid :" + biz_seqid);
                     Message msg = new Message();
                     msg.what = 4;
                     msg.obj = biz_seqid;
-                    mmmHandler.sendMessage(msg);
+                    mMainHandler.sendMessage(msg);
                 }
             }
         });
@@ -391,7 +392,7 @@ public class WebActivity extends FragmentGroupActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                mmmHandler.sendEmptyMessage(0);
+                mMainHandler.sendEmptyMessage(0);
             }
 
             @Override
@@ -400,14 +401,14 @@ public class WebActivity extends FragmentGroupActivity {
                 if (s.get("result_detail") == null || !"0000000".equals(s.get("result_detail").getAsString()) || s.get("sign_cmd") == null) {
                     Message msg = new Message();
                     msg.what = 0;
-                    mmmHandler.sendMessage(msg);
+                    mMainHandler.sendMessage(msg);
                 } else {
                     String sign_cmd = s.get("sign_cmd").getAsString();
                     Log.i("ESE EID", "eseEidReqPacket  sign_cmd " + sign_cmd);
                     Message msg = new Message();
                     msg.what = 2;
                     msg.obj = sign_cmd;
-                    mmmHandler.sendMessage(msg);
+                    mMainHandler.sendMessage(msg);
                 }
             }
         });
@@ -433,14 +434,14 @@ public class WebActivity extends FragmentGroupActivity {
     }
 
     private boolean isSupportEieByModel() {
-        boolean b = false;
+        boolean supported = false;
         String model = Build.MODEL;
         String alist = "EML-AL00,EML-TL00,CLT-AL00,CLT-AL00l,CLT-AL01,CLT-TL00,CLT-TL01,ALP-AL00,ALP-TL00,BLA-TL00,BLA-AL00,COL-TL10,COL-TL00,COL-AL10,COL-AL00,BKL-TL10,BKL-AL20,BKL-AL00,NEO-AL00,HMA-TL00,HMA-AL00,LYA-AL00P,LYA-AL10,LYA-TL00,LYA-AL00,EVR-AL00,EVR-TL00,TNY-TL00,TNY-AL00,RVL-AL09";
         List<String> huaweiModel = Arrays.asList(alist.split(","));
         if (huaweiModel.contains(model)) {
-            b = true;
+            supported = true;
         }
-        return b;
+        return supported;
     }
 
     @Override
@@ -482,7 +483,7 @@ public class WebActivity extends FragmentGroupActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_CODE_CERTIFICATION_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 int code = data.getIntExtra("detectResultCode", 0);
                 String path = data.getStringExtra("imagePath");
@@ -517,10 +518,10 @@ public class WebActivity extends FragmentGroupActivity {
         }
     }
 
-    protected void onLiveBodySuccess(String object) {
+    protected void onLiveBodySuccess(String bizSeqid) {
         WebView webView = mCurrentPrimaryFragment.getView().findViewById(R.id.browser_web);
         // 成功回调
-        webView.evaluateJavascript("javascript:success(\"" + object + "\")",
+        webView.evaluateJavascript("javascript:success(\"" + bizSeqid + "\")",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -578,7 +579,7 @@ public class WebActivity extends FragmentGroupActivity {
     protected Observable<JsonObject> getRequestObservale(String
                                                                  portrait) {
         JsonObject object = new JsonObject();
-        object.addProperty("phone_num", SharedCache.getInstance(this).get("loginPhone", ""));
+        object.addProperty("phone_num", SharedCache.getInstance(this).get(Constants.CACHE_LOGIN_PHONE, ""));
         object.addProperty("terminal_id", DevicesUtils.getImei(this));
         object.addProperty("auth_type", "5");
         object.addProperty("app_id", appid);
@@ -597,7 +598,7 @@ public class WebActivity extends FragmentGroupActivity {
                         if (position == 0) {
                             UIUtils.openLiveBodyActivity(WebActivity.this);
                         } else {
-                            startActivityForResult(InputPassWordActivity.buildIntent(WebActivity.this, 5, appid), 1000);
+                            startActivityForResult(InputPassWordActivity.buildIntent(WebActivity.this, InputPassWordActivity.TYPE_CITY_AUTH, appid), Constants.REQUEST_CODE_PIN_CODE);
                         }
                     }
                 })

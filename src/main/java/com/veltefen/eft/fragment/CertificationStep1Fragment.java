@@ -135,7 +135,7 @@ public class CertificationStep1Fragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 17 with result code 18 counts as a finished shot; anything else is ignored.
-        if (requestCode == 17 && resultCode == 18) {
+        if (requestCode == 17 && resultCode == CameraActivity.RESULT_CODE_TAKEN) {
             String path = CameraActivity.getImagePath(data);
             // A result without take_type is treated as the front.
             int type = data.getIntExtra("take_type", 1);

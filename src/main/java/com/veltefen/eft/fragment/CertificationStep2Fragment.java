@@ -106,7 +106,7 @@ protected void onLiveBodySuccess(JsonObject jsonObject) {
 @Override
 protected void onLiveBodyFail(Throwable e) {
     //失败后跳到活体检测界面
-    startActivityForResult(LiveBodyActivity.buildIntent(getContext(), mPreBizSeqid, 2), 6666);
+    startActivityForResult(LiveBodyActivity.buildIntent(getContext(), mPreBizSeqid, LiveBodyActivity.TYPE_CERTIFICATION), 6666);
 }
 
 @Override

@@ -23,6 +23,7 @@ import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 
 import rx.Observable;
@@ -50,9 +51,9 @@ public class CertificationStep3Fragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_certification_3, container, false);
-        mTitleView = (TextView) view.findViewById(R.id.tv_pwd_title);
-        mTipView = (TextView) view.findViewById(R.id.tv_tip);
-        mPwdView = (GridPasswordView) view.findViewById(R.id.password_edit);
+        mTitleView = view.findViewById(R.id.tv_pwd_title);
+        mTipView = view.findViewById(R.id.tv_tip);
+        mPwdView = view.findViewById(R.id.password_edit);
         mPwdView.setPasswordType(PasswordType.NUMBER);
         mPwdView.setOnPasswordChangedListener(new GridPasswordView.OnPasswordChangedListener() {
             @Override
@@ -64,7 +65,7 @@ public class CertificationStep3Fragment extends BaseFragment {
                 onPinEntered(psw);
             }
         });
-        mKeyBoardView = (FigureKeyBoardView) view.findViewById(R.id.keyBoradView);
+        mKeyBoardView = view.findViewById(R.id.keyBoradView);
         mKeyBoardView.setKeyBoardStyle(FigureKeyBoardStyle.PASSWORD.getStyle());
         mKeyBoardView.setInputListener(new FigureKeyBoardView.InputCompleteListener() {
             @Override
@@ -103,7 +104,7 @@ public class CertificationStep3Fragment extends BaseFragment {
     private void setPin(String pin) {
         final int type = getArguments().getInt("type", 0);
         JsonObject params = new JsonObject();
-        params.addProperty("phone_num", SharedCache.getInstance(mContext).get("loginPhone", ""));
+        params.addProperty("phone_num", SharedCache.getInstance(mContext).get(Constants.CACHE_LOGIN_PHONE, ""));
         params.addProperty("terminal_id", DevicesUtils.getImei(mContext));
         params.addProperty("biz_seqid", getArguments().getString("biz_seqid"));
         params.addProperty("pin_code", pin);

@@ -9,6 +9,7 @@ import com.veltefen.eft.activity.BaseActivity;
 import com.veltefen.eft.entity.BaseInfoEntity;
 import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.ImageUtils;
 import com.veltefen.eft.utils.ToastUtils;
 import com.google.gson.JsonObject;
@@ -30,7 +31,7 @@ public abstract class CmpActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_CODE_CERTIFICATION_CODE) {
             if (resultCode == RESULT_OK) {
                 // A detectResultCode of 1 means success and 0 means a fake face; any other value
                 // does nothing. A missing extra counts as 0.

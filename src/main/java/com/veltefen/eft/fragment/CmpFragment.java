@@ -10,6 +10,7 @@ import com.veltefen.eft.activity.BaseActivity;
 import com.veltefen.eft.entity.BaseInfoEntity;
 import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.ImageUtils;
 import com.veltefen.eft.utils.ToastUtils;
 import com.google.gson.JsonObject;
@@ -31,7 +32,7 @@ public abstract class CmpFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_CODE_CERTIFICATION_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A detectResultCode of 1 means success and 0 means a fake face; any other value
                 // does nothing. A missing extra counts as 0.

@@ -95,7 +95,7 @@ public class EidFragment extends BaseFragment {
             @Override
             public void onclickListener() {
                 // The scan result returns under request code 1002.
-                startActivityForResult(ScanActivity.buildIntent(getContext()), 1002);
+                startActivityForResult(ScanActivity.buildIntent(getContext()), Constants.REQUEST_CODE_SCAN_QR_CODE);
             }
         });
         mTitle.setBtnLeftListener("更多", new TitleLayout.OnclickListener() {
@@ -137,18 +137,18 @@ public class EidFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_WEB_CODE && resultCode == Activity.RESULT_OK) {
             // Request code 1003 is the privacy page opened from the newbie dialog. Accepting it
             // leads to choosing a registration way.
             mNewbieDialog.dismiss();
             startActivity(RegisterWayActivity.buildIntent(getContext()));
 
-        } else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_SCAN_QR_CODE && resultCode == Activity.RESULT_OK) {
             String res = data.getStringExtra("result_string");
             // The scanned text is shown as a 400x400 QR code in the same view as the account QR
             // code.
             mQrCodeView.setImageBitmap(CodeUtils.createImage(res, 400, 400, null));
-        } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_PIN_CODE && resultCode == Activity.RESULT_OK) {
             // Request code 1000 is the password entry from the re-activation dialog. Its biz_seqid
             // is kept, then live-body capture starts.
             mPinSeqId = data.getStringExtra("biz_seqid");
@@ -169,7 +169,7 @@ public class EidFragment extends BaseFragment {
             mNewbieDialog.setOnBtnClickListener(new BaseDialog.BaseDialogClickListener.OnButtonListener() {
                 @Override
                 public void onClick() {
-                    startActivityForResult(WebActivity.buildIntent(getContext(), NetConstants.getBaseUrl() + "app/common/privacy_a.html", true), 1003);
+                    startActivityForResult(WebActivity.buildIntent(getContext(), NetConstants.getBaseUrl() + "app/common/privacy_a.html", true), Constants.REQUEST_CODE_WEB_CODE);
                 }
             });
         }
@@ -213,7 +213,7 @@ public class EidFragment extends BaseFragment {
 
     private void login() {
         // An empty stored phone number means no login, so the login screen opens instead.
-        phone = SharedCache.getInstance(EidApplication.getInstance()).get("loginPhone", "");
+        phone = SharedCache.getInstance(EidApplication.getInstance()).get(Constants.CACHE_LOGIN_PHONE, "");
         if (!TextUtils.isEmpty(phone)) {
             JsonObject params = new JsonObject();
             params.addProperty("phone_num", phone);
@@ -292,11 +292,11 @@ public class EidFragment extends BaseFragment {
             @Override
             public void onSuccess(JsonObject jsonObject) {
                 // The seqid is both the QR content and the app-wide sequenceid.
-                String ut = jsonObject.get("seqid").getAsString();
-                EidApplication.getInstance().sequenceid = ut;
+                String seqid = jsonObject.get("seqid").getAsString();
+                EidApplication.getInstance().sequenceid = seqid;
                 // The QR side is 40% of the screen width; for example, a 1080 px wide screen gives
                 // a 432 px square.
-                mQrCodeView.setImageBitmap(CodeUtils.createImage(ut, (int) (0.40 * 1 * CommonUtils.getWidth(EidFragment.this.getContext())),
+                mQrCodeView.setImageBitmap(CodeUtils.createImage(seqid, (int) (0.40 * 1 * CommonUtils.getWidth(EidFragment.this.getContext())),
                         (int) (0.40 * 1 * CommonUtils.getWidth(EidFragment.this.getContext())), null));
 
             }
@@ -322,7 +322,7 @@ public class EidFragment extends BaseFragment {
                         public void onClick() {
                             // The password screen opens with mode 3, and its result returns under
                             // request code 1000.
-                            startActivityForResult(InputPassWordActivity.buildIntent(EidFragment.this.getContext(), 3), 1000);
+                            startActivityForResult(InputPassWordActivity.buildIntent(EidFragment.this.getContext(), InputPassWordActivity.TYPE_ACTIVATE_VERIFYPIN), Constants.REQUEST_CODE_PIN_CODE);
                         }
                     }).build();
         }

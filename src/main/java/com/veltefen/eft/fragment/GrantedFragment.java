@@ -26,6 +26,7 @@ import com.veltefen.eft.net.EidApi;
 import com.veltefen.eft.net.EidSubscriber;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.net.RxHelper;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.ToastUtils;
 import com.veltefen.eft.view.TitleLayout;
@@ -58,7 +59,7 @@ public class GrantedFragment extends BaseListFragment {
     }
 
     private void setupUI() {
-        phone = SharedCache.getInstance(EidApplication.getInstance()).get("loginPhone", "");
+        phone = SharedCache.getInstance(EidApplication.getInstance()).get(Constants.CACHE_LOGIN_PHONE, "");
         initList();
         initAdapter();
         mHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.header_granted, mRecyclerView, false);

@@ -20,6 +20,7 @@ import com.veltefen.eft.EidApplication;
 import com.veltefen.eft.R;
 import com.veltefen.eft.activity.WebActivity;
 import com.veltefen.eft.adapter.ServiceAdapter;
+import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.utils.ToastUtils;
 
@@ -50,7 +51,7 @@ public class ServiceFragment extends BaseListFragment {
                         return;
                     }
                     startActivity(WebActivity.buildIntent(mContext, "https://portal.example:8080/ehouse/vals/city/service/index.do?phone_num="
-                            + SharedCache.getInstance(getContext()).get("loginPhone","") +
+                            + SharedCache.getInstance(getContext()).get(Constants.CACHE_LOGIN_PHONE,"") +
                             "&terminal_id=" + DevicesUtils.getImei(getContext()), false));
                 }
             }
@@ -70,9 +71,8 @@ public class ServiceFragment extends BaseListFragment {
 
     @Override
     protected RecyclerView.ItemDecoration getItemDecoration() {
-        SpacesItemDecoration itemDecoration = new SpacesItemDecoration((int) DimensionPixelUtil.dip2px(getContext(), 8),
+        return new SpacesItemDecoration((int) DimensionPixelUtil.dip2px(getContext(), 8),
                 (int) DimensionPixelUtil.dip2px(getContext(), 5), getResources().getColor(R.color.bg1));
-        return itemDecoration;
     }
 
     @Override
