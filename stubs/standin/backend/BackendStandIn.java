@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -49,7 +50,7 @@ import javax.imageio.ImageIO;
  * Request bodies (JSON; @Encryption endpoints DES-encrypted by RetrofitUtils, keys "1","2","3") and replies
  * (always result "Y"/"N" + result_desc; PIN errors add pin_remain_cnt, 0 = locked):
  *  register/setpin, pc/register/setpin: {phone_num, terminal_id, pin_code, biz_seqid} -> registers the user
- *  forgotpin/resetpin: {pin_code, biz_seqid}    (others: as the first commit's callers send them)
+ *  forgotpin/resetpin: {pin_code, biz_seqid}    (others: as the app's callers send them)
  *  system/apkversion: any body -> top-level version, updateContent, compelUpdate (1 forced, 0 not), downloadPath
  *    (so new Gson().fromJson(reply, UpdateInfoEntity.class) reads it)
  *  getSMSCodeByPhone: {username, stage} -> sends a code by SMS (smsCode() reads it), the reply does not carry it;
@@ -476,7 +477,7 @@ public final class BackendStandIn {
         if (active == null) return notActive();
         for (X509Certificate cert : certs) {
             if (!cert.getSerialNumber().toString(16).equalsIgnoreCase(s(req, "eid_sn"))) continue;
-            byte[] aki = cert.getExtensionValue("2.5.29.35");
+            byte[] aki = cert.getExtensionValue(Extension.authorityKeyIdentifier.getId());
             BigInteger issuerSn = aki == null ? null : AuthorityKeyIdentifier.getInstance(
                     ASN1OctetString.getInstance(aki).getOctets()).getAuthorityCertSerialNumber();
             if (!cert.getIssuerX500Principal().getName().equals(s(req, "eid_issuer"))

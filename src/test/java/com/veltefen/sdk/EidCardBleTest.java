@@ -296,10 +296,10 @@ public class EidCardBleTest {
         StandInBleReader reader = new StandInBleReader(MAC, "BLE Reader", null);
         EidCardBlueTooth ble = scan();
         reader.switchOff();
-        assertEquals(601, EidCardNfcTest.error(() -> ble.connectBleDevice(0)));
+        assertEquals(ErrorCodes.ERR_BLE_NOT_CONNECTED, EidCardNfcTest.error(() -> ble.connectBleDevice(0)));
         assertFalse(ble.isConnected());
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        assertEquals(600, EidCardNfcTest.error(() -> ble.connectBleDevice(0)));
+        assertEquals(ErrorCodes.ERR_BLE_INIT, EidCardNfcTest.error(() -> ble.connectBleDevice(0)));
     }
 
     @Test
@@ -308,7 +308,7 @@ public class EidCardBleTest {
         EidCardBlueTooth ble = scan();
         ble.connectBleDevice(0);
         DcCardReader dc = ble.getDcCardReader();
-        assertEquals(500, EidCardNfcTest.error(() -> EidCardFactory.getEidCardInstanceForBluetooth(dc)));
+        assertEquals(ErrorCodes.ERR_CARD_CALL, EidCardNfcTest.error(() -> EidCardFactory.getEidCardInstanceForBluetooth(dc)));
         assertEquals(DcCardReader.ERR_CODE_CARD_NOTFOUND, dc.GetDeviceState());
         assertEquals(0xE0150003L, new DcReader(dc).getDeviceState());
         assertEquals(0xE0150005L, new DcReader(dc).openDevice());

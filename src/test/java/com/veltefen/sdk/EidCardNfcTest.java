@@ -91,38 +91,38 @@ public class EidCardNfcTest {
         Arrays.fill(data, (byte) 'a');
         assertTrue(verifies("SHA1withRSA", card.certificate().getPublicKey(), data, eid.sign("123456", data, 20)));
         assertTrue(verifies("SM3withSM2", card.sm2Certificate().getPublicKey(), data, eid.sign("123456", data, 21)));
-        assertEquals(300, error(() -> eid.sign("123456", data, 22)));
+        assertEquals(ErrorCodes.ERR_ALG_UNSUPPORTED, error(() -> eid.sign("123456", data, 22)));
         eid.mac(data, 10);
-        assertEquals(300, error(() -> eid.mac(data, 11)));
+        assertEquals(ErrorCodes.ERR_ALG_UNSUPPORTED, error(() -> eid.mac(data, 11)));
         assertFalse(eid.isFinancialICCard());
-        assertEquals(101, error(eid::getCarrierNumber));
+        assertEquals(ErrorCodes.ERR_CARD_NOT_NUB, error(eid::getCarrierNumber));
     }
 
     @Test
     public void wrongPinCountsDownThenLocks() throws Exception {
         EidCard eid = nfc(StandInEidCard.eidCard("123456", 3, CARRIER, ORG, null));
         eid.verifyPIN("123456");
-        assertEquals(400, error(() -> eid.verifyPIN("000000")));
+        assertEquals(ErrorCodes.ERR_PIN, error(() -> eid.verifyPIN("000000")));
         assertEquals("2", eid.getPinNum());
-        assertEquals(400, error(() -> eid.verifyPIN("000000")));
-        assertEquals(401, error(() -> eid.verifyPIN("000000")));
-        assertEquals(401, error(() -> eid.verifyPIN("123456")));
-        assertEquals(401, error(() -> eid.sign("123456", new byte[]{1}, 20)));
+        assertEquals(ErrorCodes.ERR_PIN, error(() -> eid.verifyPIN("000000")));
+        assertEquals(ErrorCodes.ERR_PIN_ISLOCK, error(() -> eid.verifyPIN("000000")));
+        assertEquals(ErrorCodes.ERR_PIN_ISLOCK, error(() -> eid.verifyPIN("123456")));
+        assertEquals(ErrorCodes.ERR_PIN_ISLOCK, error(() -> eid.sign("123456", new byte[]{1}, 20)));
     }
 
     @Test
     public void otherCardsGiveTheirErrors() throws Exception {
         EidCard bank = nfc(StandInEidCard.nonEidCard(BANK_NO));
         assertFalse(bank.isEidCard());
-        assertEquals(100, error(bank::getCarrierId));
+        assertEquals(ErrorCodes.ERR_CARD_NOT_EID, error(bank::getCarrierId));
         EidCard fresh = nfc(StandInEidCard.notActivated("123456", 3, CARRIER, ORG, null));
         assertTrue(fresh.isEidCard());
         assertFalse(fresh.isActivated());
-        assertEquals(900, error(fresh::getEidCertId));
-        assertEquals(500, error(() -> fresh.sign("123456", new byte[]{1}, 20)));
+        assertEquals(ErrorCodes.ERR_UNKNOW, error(fresh::getEidCertId));
+        assertEquals(ErrorCodes.ERR_CARD_CALL, error(() -> fresh.sign("123456", new byte[]{1}, 20)));
         Tag gone = StandInNfc.tagFor(StandInEidCard.notActivated("123456", 3, CARRIER, ORG, null));
         StandInNfc.takeAway(gone);
-        assertEquals(500, error(() -> EidCardFactory.getEidCardInstanceForNfc(IsoDep.get(gone))));
+        assertEquals(ErrorCodes.ERR_CARD_CALL, error(() -> EidCardFactory.getEidCardInstanceForNfc(IsoDep.get(gone))));
     }
 
     @Test

@@ -51,7 +51,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
-    /** Sets the one header view; null removes it. */
+    /** Sets the one header view. */
     public void addHeaderView(View header) {
         if (header == null) {
             // as the library's header layout does

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.minivision.livebodylibrary.MiniVisionLivebodyActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.veltefen.baselib.cache.SharedCache;
 import com.veltefen.baselib.widget.FigureKeyBoardView;
 import com.veltefen.eft.EidApplication;
@@ -35,6 +36,7 @@ import com.veltefen.eft.fragment.CertificationStep1Fragment;
 import com.veltefen.eft.fragment.CertificationStep3Fragment;
 import com.veltefen.eft.fragment.EidFragment;
 import com.veltefen.eft.net.EidApi;
+import com.veltefen.eft.net.NetCode;
 import com.veltefen.eft.net.RetrofitUtils;
 import com.veltefen.eft.utils.Constants;
 import com.veltefen.eft.utils.Des;
@@ -165,8 +167,8 @@ public class IdentityFlowsTest {
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeImage(new File(app.getCacheDir(), out.getLastPathSegment())); // the provider's cache-path
         shadowOf(camera).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        assertEquals(18, shadowOf(camera).getResultCode());
-        shadowOf(cert).receiveResult(camReq.intent, 18, shadowOf(camera).getResultIntent());
+        assertEquals(CameraActivity.RESULT_CODE_TAKEN, shadowOf(camera).getResultCode());
+        shadowOf(cert).receiveResult(camReq.intent, CameraActivity.RESULT_CODE_TAKEN, shadowOf(camera).getResultIntent());
     }
 
     @Test
@@ -216,9 +218,9 @@ public class IdentityFlowsTest {
         RegisterWayActivity way = Robolectric.buildActivity(RegisterWayActivity.class, RegisterWayActivity.buildIntent(app)).setup().get();
         click(way.findViewById(R.id.btn_way_pc));
         IntentForResult scan = started(ScanActivity.class);
-        shadowOf(way).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result_string", "not-a-token"));
+        shadowOf(way).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(CodeUtils.RESULT_STRING, "not-a-token"));
         await(() -> "二维码已失效".equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(way).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result_string", BackendStandIn.issuePcToken()));
+        shadowOf(way).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(CodeUtils.RESULT_STRING, BackendStandIn.issuePcToken()));
         CertificationPCActivity pc = next(CertificationPCActivity.class);
         assertTrue(way.isFinishing());
         liveBody(pc);
@@ -257,7 +259,7 @@ public class IdentityFlowsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try { // getImei(int) is there from API 26 only
             assertEquals(Des.md5("860000000000001"), DevicesUtils.getImei(app));
         } finally {
@@ -271,9 +273,9 @@ public class IdentityFlowsTest {
         pin(fromHome("网格服务"), "123456");
         assertEquals("在线时长：1", text(next(OnlineTimeActivity.class), R.id.tv_live_time));
 
-        InputPassWordActivity city = pin(InputPassWordActivity.buildIntent(app, 5, "city-app"), "123456");
+        InputPassWordActivity city = pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_CITY_AUTH, "city-app"), "123456");
         await(city::isFinishing);
-        assertEquals(1000, shadowOf(city).getResultCode());
+        assertEquals(Constants.REQUEST_CODE_PIN_CODE, shadowOf(city).getResultCode());
         assertNotNull(shadowOf(city).getResultIntent().getStringExtra("biz_seqid"));
         assertEquals("city-app", BackendStandIn.grants(PHONE).get(0)[0]);
 
@@ -282,12 +284,12 @@ public class IdentityFlowsTest {
         qr.addProperty("terminal_id", terminal);
         EidApplication.getInstance().sequenceid = RetrofitUtils.createApi(EidApi.class).qrShow(qr.toString())
                 .toBlocking().first().get("seqid").getAsString();
-        InputPassWordActivity push = pin(InputPassWordActivity.buildIntent(app, 4), "123456");
+        InputPassWordActivity push = pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_PUSH_GRANTED), "123456");
         await(push::isFinishing);
         assertEquals("扫码授权", BackendStandIn.grants(PHONE).get(0)[0]);
 
         BackendStandIn.setIdStatus(PHONE, terminal, "01");
-        InputPassWordActivity activate = pin(InputPassWordActivity.buildIntent(app, 3), "123456");
+        InputPassWordActivity activate = pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_ACTIVATE_VERIFYPIN), "123456");
         liveBody(activate);
         assertEquals("e身份激活成功", text(next(SuccessActivity.class), R.id.tv_result));
         assertEquals("00", BackendStandIn.idStatus(PHONE, terminal));
@@ -295,7 +297,7 @@ public class IdentityFlowsTest {
         // a locked PIN while activating: the dialog logs out to LoginActivity
         BackendStandIn.setIdStatus(PHONE, terminal, "01");
         BackendStandIn.setPinRemain(PHONE, 0);
-        click(tipDialog(pin(InputPassWordActivity.buildIntent(app, 3), "123456")).findViewById(R.id.btn_action));
+        click(tipDialog(pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_ACTIVATE_VERIFYPIN), "123456")).findViewById(R.id.btn_action));
         next(LoginActivity.class);
     }
 
@@ -305,7 +307,7 @@ public class IdentityFlowsTest {
         BackendStandIn.setIdStatus(PHONE, terminal, "01");
         EidFragment.isRefresh = false;
         MiniVisionLivebodyActivity.cancelled = true;
-        liveBody(pin(InputPassWordActivity.buildIntent(app, 3), "123456"));
+        liveBody(pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_ACTIVATE_VERIFYPIN), "123456"));
         LiveBodyActivity live = next(LiveBodyActivity.class);
         MiniVisionLivebodyActivity.cancelled = false;
         click(live.findViewById(R.id.btn_retry));
@@ -319,7 +321,7 @@ public class IdentityFlowsTest {
     public void cameraAllowedAfterAskingOpensTheFaceCheck() throws Exception {
         BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        InputPassWordActivity a = pin(InputPassWordActivity.buildIntent(app, 0), "123456");
+        InputPassWordActivity a = pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_CHANGE_PHONE), "123456");
         await(() -> shadowOf(a).getLastRequestedPermission() != null);
         assertEquals(Constants.PERMISSION_CAMERA_CODE, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -332,7 +334,7 @@ public class IdentityFlowsTest {
     @Test
     public void pinErrorsThenForgottenPinResetThroughSms() throws Exception {
         BackendStandIn.registerUser(PHONE, "123456", "张三", "110101199001011234", terminal);
-        InputPassWordActivity a = pin(InputPassWordActivity.buildIntent(app, 1), "12345");
+        InputPassWordActivity a = pin(InputPassWordActivity.buildIntent(app, InputPassWordActivity.TYPE_SERVICE_WANGGE), "12345");
         assertEquals("请输入6位密码", ShadowToast.getTextOfLatestToast());
         type(a.getWindow().getDecorView(), "9");
         click(a.findViewById(R.id.btn_commit));
@@ -348,7 +350,7 @@ public class IdentityFlowsTest {
         click(sms.findViewById(R.id.tv_get_codes));
         answered(sms);
         // the server checks the code sent with the portrait, also on a retry after a failed face check
-        String right = BackendStandIn.smsCode(PHONE, 3);
+        String right = BackendStandIn.smsCode(PHONE, NetCode.SMS_FORGET_PIN);
         TextView code = sms.findViewById(R.id.et_codes);
         code.setText(right.equals("000000") ? "111111" : "000000");
         click(sms.findViewById(R.id.modifyPhoneBtn));
@@ -393,7 +395,7 @@ public class IdentityFlowsTest {
         answered(sms);
         click(ok);
         assertEquals("请输入短信验证码", text(sms, R.id.tv_tip));
-        String right = BackendStandIn.smsCode(NEW_PHONE, 2);
+        String right = BackendStandIn.smsCode(NEW_PHONE, NetCode.SMS_CHANGE_PHONE);
         code.setText(right.equals("000000") ? "111111" : "000000");
         click(ok);
         answered(sms);
@@ -406,14 +408,14 @@ public class IdentityFlowsTest {
         phone.setText("13700137000");
         click(getCode);
         answered(sms);
-        code.setText(BackendStandIn.smsCode("13700137000", 2));
+        code.setText(BackendStandIn.smsCode("13700137000", NetCode.SMS_CHANGE_PHONE));
         click(ok);
         tipDialog(sms).dismiss();
 
         phone.setText(NEW_PHONE);
         click(getCode);
         answered(sms);
-        code.setText(BackendStandIn.smsCode(NEW_PHONE, 2));
+        code.setText(BackendStandIn.smsCode(NEW_PHONE, NetCode.SMS_CHANGE_PHONE));
         click(ok);
         SuccessActivity done = next(SuccessActivity.class);
         assertEquals("更换手机号成功", text(done, R.id.tv_result));
@@ -427,7 +429,7 @@ public class IdentityFlowsTest {
         ((TextView) login.findViewById(R.id.et_phone)).setText(NEW_PHONE);
         click(login.findViewById(R.id.btn_get_code));
         answered(login);
-        ((TextView) login.findViewById(R.id.et_code)).setText(BackendStandIn.smsCode(NEW_PHONE, 1));
+        ((TextView) login.findViewById(R.id.et_code)).setText(BackendStandIn.smsCode(NEW_PHONE, NetCode.SMS_LOGIN));
         click(login.findViewById(R.id.btn_login));
         ImageView qr = next(MainActivity.class).findViewById(R.id.iv_qr_code);
         await(() -> qr.getDrawable() != null);

@@ -34,6 +34,7 @@ import com.veltefen.eft.EidApplication;
 import com.veltefen.eft.R;
 import com.veltefen.eft.dialog.NewbieDialog;
 import com.veltefen.eft.dialog.TipDialog;
+import com.veltefen.eft.net.NetCode;
 import com.veltefen.eft.utils.DevicesUtils;
 import com.veltefen.eft.view.VerificationCodeButton;
 
@@ -171,8 +172,8 @@ public class MainActivityTest {
         VerificationCodeButton getCode = login.findViewById(R.id.btn_get_code);
         click(getCode);
         assertFalse(getCode.isEnabled()); // no second code replaces the first while it counts down
-        await(() -> BackendStandIn.smsCode(PHONE, 1) != null && "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-        String sms = BackendStandIn.smsCode(PHONE, 1);
+        await(() -> BackendStandIn.smsCode(PHONE, NetCode.SMS_LOGIN) != null && "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        String sms = BackendStandIn.smsCode(PHONE, NetCode.SMS_LOGIN);
         code.setText(sms.equals("000000") ? "111111" : "000000");
         click(login.findViewById(R.id.btn_login));
         await(() -> "验证码错误".equals(tip.getText().toString())); // refused by the server
@@ -214,7 +215,7 @@ public class MainActivityTest {
 
         // a service scans the shown code: its push asks for the PIN (type 4)
         BackendStandIn.scanQr(decode(qr));
-        assertEquals(4, awaitStarted(main, InputPassWordActivity.class).getIntExtra("type", -1));
+        assertEquals(InputPassWordActivity.TYPE_PUSH_GRANTED, awaitStarted(main, InputPassWordActivity.class).getIntExtra("type", -1));
 
         // scan: the camera sees a QR code; its text comes back and is shown as a QR code
         click(main.findViewById(R.id.btn_title_right));
@@ -223,7 +224,7 @@ public class MainActivityTest {
         StandInCamera.setFrame(CodeUtils.createImage("https://example.org/x?id=7", 300, 300, null));
         ScanActivity s = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
         assertTrue(s.isFinishing());
-        assertEquals("https://example.org/x?id=7", shadowOf(s).getResultIntent().getStringExtra("result_string"));
+        assertEquals("https://example.org/x?id=7", shadowOf(s).getResultIntent().getStringExtra(CodeUtils.RESULT_STRING));
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(s).getResultIntent());
         assertEquals("https://example.org/x?id=7", decode(qr));
     }
@@ -249,7 +250,7 @@ public class MainActivityTest {
         TipDialog active = shown(TipDialog.class);
         assertEquals(main.getString(R.string.eid_changed_content), ((TextView) active.findViewById(R.id.tv_content)).getText().toString());
         click(active.findViewById(R.id.btn_action));
-        assertEquals(3, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
+        assertEquals(InputPassWordActivity.TYPE_ACTIVATE_VERIFYPIN, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
     }
 
     /** The granted tab, its refresh header moving at once: the paused looper's clock never ends a timed scroll. */

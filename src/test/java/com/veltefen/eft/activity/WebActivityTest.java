@@ -103,7 +103,7 @@ public class WebActivityTest {
 
     static Activity start(Activity from) throws Exception {
         Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
-        return (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     @Test
@@ -125,7 +125,7 @@ public class WebActivityTest {
             assertEquals(url, web.getLastLoadedUrl());
             // the test plays the page engine: it fetches the page and hands its title to the chrome client
             String html = new String(new URL(web.getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-            web.getWebChromeClient().onReceivedTitle((WebView) a.findViewById(R.id.browser_web), html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+            web.getWebChromeClient().onReceivedTitle(a.findViewById(R.id.browser_web), html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
             assertEquals("隐私政策", ((TextView) a.findViewById(R.id.tv_title_text)).getText().toString());
 
             View bottom = a.findViewById(R.id.ll_bottom);
@@ -239,7 +239,7 @@ public class WebActivityTest {
         // type 2: the PIN screen (type 5, the app id), whose biz_seqid the page gets
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ehouse://cityauth?type=2&app_id=CITY"));
         Intent next = shadowOf(a).peekNextStartedActivityForResult().intent;
-        assertEquals(5, next.getIntExtra("type", -1));
+        assertEquals(InputPassWordActivity.TYPE_CITY_AUTH, next.getIntExtra("type", -1));
         assertEquals("CITY", next.getStringExtra("app_id"));
         Activity pin = start(a);
         for (char c : "123456".toCharArray()) click(find(pin.getWindow().getDecorView(), android.widget.Button.class, String.valueOf(c)));
